@@ -1,0 +1,59 @@
+package com.brarinor.vfmedia_plugin
+
+import android.os.Looper
+import android.view.Surface
+import com.fenvorix.VFEventSink
+import com.fenvorix.VFPlayer
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.view.TextureRegistry
+import java.util.TreeMap
+
+class VFPlayerFlutter(textureRegistry: TextureRegistry, binaryMessenger: BinaryMessenger, mainLooper: Looper, nativeLibDir: String, channel_num: Int): VFPlayer(mainLooper, nativeLibDir), EventChannel.StreamHandler  {
+    private val textureEntrys = mutableListOf<TextureRegistry.SurfaceTextureEntry>()
+    private var textureId: String = ""
+
+    override fun onCancel(arguments: Any?) {
+
+    }
+
+    init {
+        // One texture per channel, with ids joined by commas; for example, ids 3 and 4 give "3,4".
+        for (i in 0..channel_num - 1) {
+            var textureEntry = textureRegistry.createSurfaceTexture()
+            textureEntrys.add(textureEntry);
+            textureId += textureEntry.id()
+            if (i < channel_num-1) {
+                textureId += ","
+            }
+        }
+        // Dart must listen on this name, built from the same id string that create returns.
+        val eventChannel = EventChannel(binaryMessenger, "com.brarinor/vfmedia/videoEvents"+textureId)
+        eventChannel.setStreamHandler(this)
+    }
+
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+        println("initialize event sink")
+        super.setEventSink(object : VFEventSink {
+            override fun success(report: TreeMap<String, Any?>) {
+                if (events != null) {
+                    events.success(report)
+                }
+            }
+        })
+    }
+
+    fun create(): String {
+        var surfaces = arrayOfNulls<Surface>(4);
+        var i :Int = 0
+        // Surfaces follow the order of textureEntrys, so the nth surface matches the nth id in
+        // textureId.
+        for (textureEntry in textureEntrys) {
+            surfaces[i] = Surface(textureEntry.surfaceTexture())
+            i = i + 1;
+        }
+        // Only the first textureEntrys.size slots are filled, and the rest stay null.
+        super.create(surfaces, textureEntrys.size);
+        return textureId;
+    }
+}

@@ -1,0 +1,6 @@
+package com.dranodor.core
+
+data class DranoDorPlatform(
+    val platformName: String,
+    val regId: String?
+)

@@ -1,0 +1,38 @@
+package com.dranodor.honor
+
+import com.hihonor.push.sdk.HonorMessageService
+import com.hihonor.push.sdk.HonorPushDataMsg
+import com.dranodor.core.DranoDorClient
+import com.dranodor.core.DranoDorMessage
+import com.dranodor.core.DranoDorPlatform
+
+class HonorMsgService : HonorMessageService() {
+
+    private val handler = DranoDorClient.getInstance.handler
+
+    override fun onNewToken(pushToken: String) {
+        // Every new HONOR token is forwarded to the receiver, with no empty check.
+        super.onNewToken(pushToken)
+        // HONOR的token
+        DranoDorClient.getInstance.handler.pushReceiver?.onRegisterSucceed(this, DranoDorPlatform(
+            HonorPushProvider.PLATFORM,
+            pushToken
+        ) )
+    }
+
+    override fun onMessageReceived(msg: HonorPushDataMsg) {
+        super.onMessageReceived(msg)
+
+        // Type 0 counts as pass-through. Any other type counts as a notification.
+        val isTransMessage =  msg.type == 0
+        // Title, description and payload stay empty because the message content is not read here.
+        val message = DranoDorMessage(
+            "",
+            "",
+            HonorPushProvider.PLATFORM,
+            "",
+            isTransMessage
+        )
+        handler.pushReceiver?.onNotificationMessageClicked(this, message  )
+    }
+}
