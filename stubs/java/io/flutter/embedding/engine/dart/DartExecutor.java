@@ -55,7 +55,12 @@ public class DartExecutor implements BinaryMessenger {
         if (!(handler instanceof MethodChannel.MethodCallHandler)) {
             return false;
         }
-        ((MethodChannel.MethodCallHandler) handler).onMethodCall(call, result);
+        try {
+            ((MethodChannel.MethodCallHandler) handler).onMethodCall(call, result);
+        } catch (RuntimeException e) {
+            // As Flutter's MethodChannel does, a handler's exception becomes an error reply.
+            result.error("error", e.getMessage(), null);
+        }
         return true;
     }
 
