@@ -13,7 +13,7 @@ class ChinaMainActivity : MainActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         // Assign before the plugin calls below, which read adManager.
-        adManager = AdManagerImpl.getInstance()
+        adManager = AdManagerImpl.instance
 
         getAdPlugin()?.setMainActivity(this)
         if(adManager != null){

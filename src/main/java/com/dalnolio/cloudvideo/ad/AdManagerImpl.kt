@@ -224,7 +224,7 @@ class AdManagerImpl private constructor() : IAdManager {
 
     }
 
-    override fun loadBannerAd(context: Context, id: String, adLoadCallBack: AdLoadCallBack): IAdWrapper {
+    override fun loadBannerAd(context: Context, id: String?, adLoadCallBack: AdLoadCallBack): IAdWrapper {
         return EmptyAdWrapper()
     }
 
@@ -333,7 +333,7 @@ class AdManagerImpl private constructor() : IAdManager {
     override fun loadNativeAd(context: Context, arguments: Any?, adLoadCallBack: AdLoadCallBack): IAdWrapper {
         adPlugin?.flutterAdLog(TAG, "开始加载广告 $arguments")
         // Prefers the plugin's activity when one is set, otherwise the passed context.
-        val destContext = adPlugin?.activity ?: context
+        val destContext = adPlugin?.getActivity() ?: context
 
         // Height 0 by default; width defaults to screen width, so a caller giving only a height
         // still counts as both set below.

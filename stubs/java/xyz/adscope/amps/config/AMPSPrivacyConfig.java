@@ -1,0 +1,7 @@
+// Stand-in for the AMPS ad SDK (an ad service, not served by any registry here); only the members this
+// app calls. Nothing is fetched: a request with a space id loads a plain placeholder ad.
+package xyz.adscope.amps.config;
+
+/** The app subclasses it without overriding anything, so the defaults apply. */
+public abstract class AMPSPrivacyConfig {
+}
