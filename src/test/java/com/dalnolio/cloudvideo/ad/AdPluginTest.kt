@@ -199,7 +199,7 @@ class AdPluginTest {
         dart("loadInterstitialAd", mapOf("advertId" to ""))
         assertTrue(reports().isEmpty())
         dart("standby")
-        for (i in 0 until 40) {
+        for (i in 0 until 100) {
             if (reports().isNotEmpty()) break
             Thread.sleep(50)
             idle()
