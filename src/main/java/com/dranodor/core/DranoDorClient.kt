@@ -248,14 +248,14 @@ class DranoDorClient {
                     if (isInitialize() || count > 15) {
                         timer?.cancel()
                         Log.i(TAG, "应用已启动,监听已注册 ${count}" + context.packageName)
-                        getHandler().pushReceiver_2?.onNotificationMessageClicked(context, message)
+                        getHandler().pushReceiver?.onNotificationMessageClicked(context, message)
                         callBack()
                     }
                 }
             }, 0L, 1000L)
         } else {
             Log.i(TAG, "应用已启动," + context.packageName)
-            getHandler().pushReceiver_2?.onNotificationMessageClicked(context, message)
+            getHandler().pushReceiver?.onNotificationMessageClicked(context, message)
         }
     }
 

@@ -13,7 +13,7 @@ import com.dranodor.core.DranoDorPlatform
 
 class FCMPushProvider : BaseDranoDorProvider() {
 
-    private val handler = DranoDorClient.getInstance.handler
+    private val handler = DranoDorClient.getInstance.getHandler()
 
     companion object {
         const val PLATFORM = "FCM"
@@ -28,7 +28,7 @@ class FCMPushProvider : BaseDranoDorProvider() {
         getRegisterId(context) {
             if (!TextUtils.isEmpty(it)) {
                 //注册成功,  获取token
-                DranoDorClient.getInstance.handler.pushReceiver?.onRegisterSucceed(
+                DranoDorClient.getInstance.getHandler().pushReceiver?.onRegisterSucceed(
                     context,
                     DranoDorPlatform(PLATFORM,it)
                 )
@@ -42,7 +42,7 @@ class FCMPushProvider : BaseDranoDorProvider() {
             .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
-    override fun getRegisterId(context: Context, callback: (String) -> Unit) {
+    override fun getRegisterId(context: Context, callback: (String?) -> Unit) {
         Firebase.messaging.token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 return@addOnCompleteListener

@@ -8,7 +8,7 @@ import com.dranodor.core.DranoDorMessage
 import com.dranodor.core.DranoDorPlatform
 
 class FcmMessageService : FirebaseMessagingService() {
-    private val handler = DranoDorClient.getInstance.handler
+    private val handler = DranoDorClient.getInstance.getHandler()
 
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
@@ -42,7 +42,7 @@ class FcmMessageService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // FCM的token
-        DranoDorClient.getInstance.handler.pushReceiver?.onRegisterSucceed(
+        DranoDorClient.getInstance.getHandler().pushReceiver?.onRegisterSucceed(
             this,
             DranoDorPlatform(FCMPushProvider.PLATFORM, token)
         )

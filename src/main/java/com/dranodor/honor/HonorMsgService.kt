@@ -8,13 +8,13 @@ import com.dranodor.core.DranoDorPlatform
 
 class HonorMsgService : HonorMessageService() {
 
-    private val handler = DranoDorClient.getInstance.handler
+    private val handler = DranoDorClient.getInstance.getHandler()
 
     override fun onNewToken(pushToken: String) {
         // Every new HONOR token is forwarded to the receiver, with no empty check.
         super.onNewToken(pushToken)
         // HONOR的token
-        DranoDorClient.getInstance.handler.pushReceiver?.onRegisterSucceed(this, DranoDorPlatform(
+        DranoDorClient.getInstance.getHandler().pushReceiver?.onRegisterSucceed(this, DranoDorPlatform(
             HonorPushProvider.PLATFORM,
             pushToken
         ) )

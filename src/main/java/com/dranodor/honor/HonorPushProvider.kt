@@ -10,7 +10,7 @@ import com.dranodor.core.DranoDorClient
 import com.dranodor.core.DranoDorPlatform
 
 class HonorPushProvider : BaseDranoDorProvider() {
-    val handler = DranoDorClient.getInstance.handler
+    val handler = DranoDorClient.getInstance.getHandler()
 
     companion object {
         const val PLATFORM = "HONOR"
@@ -26,7 +26,7 @@ class HonorPushProvider : BaseDranoDorProvider() {
             // receiver.
             if (!TextUtils.isEmpty(it)) {
                 //注册成功,  获取token
-                DranoDorClient.getInstance.handler.pushReceiver?.onRegisterSucceed(
+                DranoDorClient.getInstance.getHandler().pushReceiver?.onRegisterSucceed(
                     context,
                     DranoDorPlatform(PLATFORM,it)
                 )
@@ -48,7 +48,7 @@ class HonorPushProvider : BaseDranoDorProvider() {
         })
     }
 
-    override fun getRegisterId(context: Context, callback: (String) -> Unit) {
+    override fun getRegisterId(context: Context, callback: (String?) -> Unit) {
         HonorPushClient.getInstance().getPushToken(object : HonorPushCallback<String> {
             override fun onSuccess(pushToken: String) {
                 callback(pushToken)

@@ -31,7 +31,7 @@ class HuaweiPushProvider : BaseDranoDorProvider() {
         this.getRegisterId(context) {
             // A null or empty token (failed fetch) reports nothing to the receiver.
             if (! TextUtils.isEmpty(it)) {
-                DranoDorClient.getInstance.handler.pushReceiver?.onRegisterSucceed(context, DranoDorPlatform(PLATFORM, it!!))
+                DranoDorClient.getInstance.getHandler().pushReceiver?.onRegisterSucceed(context, DranoDorPlatform(PLATFORM, it!!))
             }
         }
     }
@@ -122,5 +122,5 @@ class HuaweiPushProvider : BaseDranoDorProvider() {
         var regId: String? = null
     }
 
-    private val handler: DranoDorHandler = DranoDorClient.getInstance.handler
+    private val handler: DranoDorHandler = DranoDorClient.getInstance.getHandler()
 }

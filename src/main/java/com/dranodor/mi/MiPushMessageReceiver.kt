@@ -27,7 +27,7 @@ class MiPushMessageReceiver : PushMessageReceiver() {
             message.content,
             true
         )
-        handler.getPushReceiver()?.onNotificationMessageClicked(context, msg)
+        handler.pushReceiver?.onNotificationMessageClicked(context, msg)
     }
 
     override fun onNotificationMessageClicked(context: Context, message: MiPushMessage) {
@@ -45,7 +45,7 @@ class MiPushMessageReceiver : PushMessageReceiver() {
     }
 
     override fun onNotificationMessageArrived(context: Context, message: MiPushMessage) {
-        handler.getPushReceiver()?.onNotificationMessageArrived(
+        handler.pushReceiver?.onNotificationMessageArrived(
             context,
             DranoDorMessage(
                 message.title,
@@ -71,13 +71,13 @@ class MiPushMessageReceiver : PushMessageReceiver() {
         // Only a successful "register" command (result code 0) is reported; failures and other
         // commands are dropped without notice.
         if ("register" == command && message.resultCode == 0L) {
-            handler.getPushReceiver()?.onRegisterSucceed(context, DranoDorPlatform("MI", regId))
+            handler.pushReceiver?.onRegisterSucceed(context, DranoDorPlatform("MI", regId))
         }
     }
 
     override fun onRequirePermissions(context: Context, strings: Array<out String>) {
         // The SDK's default handling still runs before the missing permissions are logged.
         super.onRequirePermissions(context, strings)
-        handler.getLogger()?.log("MI", "onRequirePermissions 缺少权限: ${Arrays.toString(strings)}")
+        handler.logger?.log("MI", "onRequirePermissions 缺少权限: ${Arrays.toString(strings)}")
     }
 }

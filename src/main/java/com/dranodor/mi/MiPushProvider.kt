@@ -41,11 +41,11 @@ class MiPushProvider : BaseDranoDorProvider() {
             }
 
             override fun log(content: String, throwable: Throwable) {
-                handler.getLogger()?.log(TAG, content, throwable)
+                handler.logger?.log(TAG, content, throwable)
             }
 
             override fun log(content: String) {
-                handler.getLogger()?.log(TAG, content)
+                handler.logger?.log(TAG, content)
             }
         })
 

@@ -31,7 +31,7 @@ class OppoPushProvider : BaseDranoDorProvider() {
         // A cached id is reported right away; when it is null, nothing is reported from here.
         val regId = HeytapPushManager.getRegisterID()
         if (regId != null) {
-            DranoDorClient.getInstance.getHandler().getPushReceiver()
+            DranoDorClient.getInstance.getHandler().pushReceiver
                 ?.onRegisterSucceed(context, DranoDorPlatform("OPPO", regId))
         }
     }

@@ -14,7 +14,7 @@ class VivoMessageReceiveActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         val intent = intent
-        if (intent != null) {
+        if (intent.extras != null) {
             // Missing extras become empty strings, so the message never carries a null title,
             // description or payload.
             val title = intent.getStringExtra("title") ?: ""
@@ -24,8 +24,8 @@ class VivoMessageReceiveActivity : Activity() {
             // 构建消息对象
             val message = DranoDorMessage(
                 title = title,
-                content = description,
-                from = "VIVO",
+                description = description,
+                platform = "VIVO",
                 payload = payload
             )
 
