@@ -12,6 +12,6 @@ data class DranoDorMessage(
     val platform: String="",             // 推送平台
     val payload: String="",              // 透传消息数据
     val passThrough: Boolean=false,      // 是否为透传消息
-    var intent: Intent? = null,          // 点击处理的 Intent
+    @Transient var intent: Intent? = null, // 点击处理的 Intent (not sent to Dart)
     var imageUrl: String? = null         // 图片推送专用 URL
 )
