@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
@@ -164,7 +166,7 @@ public class DartHost {
                 engine.getPlatformViewsController().disposeView(Integer.parseInt(words[1]));
                 break;
             case "push":
-                Push.deliver((Map<String, Object>) parse(line.substring(4).trim()));
+                push((Map<String, Object>) parse(line.substring(4).trim()));
                 break;
             case "tap":
                 tapNewestNotification();
@@ -174,6 +176,21 @@ public class DartHost {
                 break;
             default:
                 System.out.println("error: unknown line");
+        }
+    }
+
+    /** Hands a message to the FCM stand-in, which gives it to the app's FirebaseMessagingService. */
+    @SuppressWarnings("unchecked")
+    private void push(Map<String, Object> message) {
+        Map<String, String> data = new HashMap<>();
+        Map<String, Object> given = (Map<String, Object>) message.get("data");
+        if (given != null) {
+            given.forEach((key, value) -> data.put(key, String.valueOf(value)));
+        }
+        RemoteMessage remote = new RemoteMessage((String) message.get("title"), (String) message.get("body"),
+                (String) message.get("imageUrl"), data);
+        if (!FirebaseMessagingService.deliverMessage(activity, remote)) {
+            System.out.println("error: no FCM service in the manifest");
         }
     }
 
@@ -199,6 +216,10 @@ public class DartHost {
         if (started != null) {
             System.out.println("opened " + started.getComponent().getShortClassName());
             launch(started);
+            // What that activity opens in turn (the app, when it is not alive) is only named.
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                System.out.println("opened " + next.getComponent().getShortClassName());
+            }
         }
     }
 
