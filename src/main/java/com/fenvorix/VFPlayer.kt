@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 import kotlin.concurrent.withLock
 
-class VFPlayer(mainLooper: Looper, private val nativeLibDir: String) {
+open class VFPlayer(mainLooper: Looper, private val nativeLibDir: String) {
 
     companion object {
         init { System.loadLibrary("fenvorix") }

@@ -37,7 +37,7 @@ open class VFlogger(mainLooper: Looper) {
                         // Each event is posted separately to the main looper. eventSink must be
                         // assigned by then, or the lateinit access throws.
                         handler.post {
-                            val resp = TreeMap<String, String>()
+                            val resp = TreeMap<String, Any>()
                             resp["event"] = "OnLogReport"
                             resp["description"] = ev
                             eventSink.success(resp)

@@ -28,8 +28,8 @@ class VFLogReport(binaryMessenger: BinaryMessenger, mainLooper: Looper): VFlogge
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         println("initialize log event sink")
         // Reports reach Dart only after it starts listening, and a null sink drops them.
-        super.setEventSink(object : VFEventSink {
-            override fun success(report: TreeMap<String, Any?>) {
+        eventSink = (object : VFEventSink {
+            override fun success(report: TreeMap<String, Any>) {
                 if (events != null) {
                     events.success(report)
                 }

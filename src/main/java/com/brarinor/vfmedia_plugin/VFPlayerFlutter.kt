@@ -34,8 +34,8 @@ class VFPlayerFlutter(textureRegistry: TextureRegistry, binaryMessenger: BinaryM
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         println("initialize event sink")
-        super.setEventSink(object : VFEventSink {
-            override fun success(report: TreeMap<String, Any?>) {
+        eventSink = (object : VFEventSink {
+            override fun success(report: TreeMap<String, Any>) {
                 if (events != null) {
                     events.success(report)
                 }

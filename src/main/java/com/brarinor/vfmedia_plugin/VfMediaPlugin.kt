@@ -93,7 +93,7 @@ class VfMediaPlugin : FlutterPlugin, MethodCallHandler {
                 // Without both url and arg, open is skipped and the call still replies success.
                 // With both, start and cache must be present or !! throws.
                 if (url != null && arg != null) {
-                    player?.open(url, arg, start!!, cache!!, mqttHost, mqttPort, mqttUser, mqttPass, mqttTopic, stunHost, stunPort, turnHost, turnPort, turnUser, turnPass, keyUrl, hwDecode = hwDecode, denoise = denoise, taskMark = taskMark, mqttId = mqttId, isTLS = isTLS)
+                    player?.open(url, arg, start!!, cache!!, mqttHost, mqttPort, mqttUser, mqttPass, mqttTopic, stunHost, stunPort, turnHost, turnPort, turnUser, turnPass, keyUrl, hwDecode = hwDecode, deNoise = denoise, taskMark = taskMark, mqttId = mqttId, isTls = isTLS)
                 }
 
                 result.success(null)
@@ -117,7 +117,7 @@ class VfMediaPlugin : FlutterPlugin, MethodCallHandler {
                 println("seek: $id -> $time")
                 // The right side of ?. is evaluated only when a player is found. So for an unknown
                 // id, a missing time never reaches !!.
-                playerMap[id!!]?.seek(time!!)
+                playerMap[id!!]?.seek(time!!.toLong())
                 result.success(null)
 
             } else if (call.method == "get_current_play_ts") {
