@@ -2,7 +2,9 @@
 // here serves; only the JNI functions that com.fenvorix.VFPlayer and com.fenvorix.VFlogger declare.
 // It decodes nothing: each player keeps the state its calls give it (url, play state and clock,
 // speed, mute, microphone, voice, headers, frames handed in, recordings, downloads) and queues the
-// events the Kotlin polling loop reads; every call it handles becomes a log line for the loggers.
+// events the Kotlin polling loop reads. Every call it handles becomes a log line for the loggers,
+// except the ones made each polling tick or each frame (next event, copy frame, audio and video
+// frames), which are counted in the statistics instead.
 #include <jni.h>
 #include <errno.h>
 #include <pthread.h>
@@ -427,6 +429,7 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpSetPlaySpeedFromJNI(JNIEnv 
 JNIEXPORT jint JNICALL Java_com_fenvorix_VFPlayer_vfpGetCurrentPlayTs(JNIEnv *env, jobject o, jlong vap, jboolean absolute) {
     PLAYER_OR(vap, 0);
     jint ts = p->state == 0 ? 0 : (jint)(play_pos(p) - (absolute ? 0 : p->start));
+    engine_log("player %lld: current play ts%s %d", (long long)vap, absolute ? " (absolute)" : "", ts);
     DONE;
     return ts;
 }
@@ -593,6 +596,7 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpAddVideoFrameFromJNI(JNIEnv
 JNIEXPORT jint JNICALL Java_com_fenvorix_VFPlayer_vfpGetDownloadedPercent(JNIEnv *env, jobject o, jlong vap) {
     PLAYER_OR(vap, 0);
     jint r = p->download_percent;
+    engine_log("player %lld: downloaded %d%%", (long long)vap, r);
     DONE;
     return r;
 }
@@ -640,6 +644,7 @@ JNIEXPORT jstring JNICALL Java_com_fenvorix_VFPlayer_vfpGetStatistics(JNIEnv *en
              p->voice ? "true" : "false", p->audio_device, p->audio_bytes, p->frames_copied, p->video_frames,
              p->video_bytes, p->headers, p->ratio, p->keep_ratio ? "true" : "false", p->ptz_count, p->control_count,
              rec, p->download_percent, p->channels);
+    engine_log("player %lld: statistics %s", (long long)vap, buf);
     DONE;
     return (*env)->NewStringUTF(env, buf);
 }
@@ -651,6 +656,7 @@ JNIEXPORT jstring JNICALL Java_com_fenvorix_VFPlayer_vfpGetFrameData(JNIEnv *env
              "\"sent_width\":%d,\"sent_height\":%d,\"sent_format\":%d,\"sent_rotation\":%d,\"sent_checksum\":%u}",
              channel, p->width, p->height, p->frames_copied, p->video_frames, p->v_width, p->v_height, p->v_format,
              p->v_rotation, p->v_sum);
+    engine_log("player %lld: frame data %s", (long long)vap, buf);
     DONE;
     return (*env)->NewStringUTF(env, buf);
 }
@@ -658,6 +664,7 @@ JNIEXPORT jstring JNICALL Java_com_fenvorix_VFPlayer_vfpGetFrameData(JNIEnv *env
 JNIEXPORT jstring JNICALL Java_com_fenvorix_VFPlayer_vfpGetDescriptionFromJNI(JNIEnv *env, jobject o, jlong vap) {
     PLAYER_OR(vap, (*env)->NewStringUTF(env, ""));
     jstring r = (*env)->NewStringUTF(env, p->description);
+    engine_log("player %lld: description %s", (long long)vap, p->description);
     DONE;
     return r;
 }
@@ -667,6 +674,7 @@ JNIEXPORT jint JNICALL Java_com_fenvorix_VFPlayer_vfpGetParameterFromJNI(JNIEnv 
     char *n = jdup(env, name);
     jint r = !strcmp(n, "width") ? p->width : !strcmp(n, "height") ? p->height : !strcmp(n, "duration") ? p->duration
            : !strcmp(n, "state") ? p->state : !strcmp(n, "muted") ? p->muted : !strcmp(n, "channels") ? p->channels : -1;
+    engine_log("player %lld: parameter %s = %d", (long long)vap, n, r);
     DONE;
     free(n);
     return r;

@@ -40,7 +40,7 @@ static Client *find(jlong id) {
 
 /* mkdir -p */
 static int make_dirs(const char *dir) {
-    char p[4096];
+    char p[8192];
     snprintf(p, sizeof p, "%s", dir);
     for (char *s = p + 1; *s; s++)
         if (*s == '/') { *s = 0; mkdir(p, 0755); *s = '/'; }
