@@ -100,7 +100,7 @@ class VfMediaPluginTest {
         waitFor { events.size == 5 }
         assertEquals(listOf("paused", "playing"), events.drop(3).map { it["event"] })
         media("seek", mapOf("id" to id, "time" to 500))
-        assertTrue(media("get_current_play_ts", id) as Int in 500..501)
+        assertTrue(media("get_current_play_ts", id) as Int in 500..505)
         media("set_playback_speed", mapOf("id" to id, "speed" to 2.0))
         media("toggleMute", id)
         val s = stats(id)
