@@ -115,7 +115,8 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFlogger_vfpGetNextLoggerEventFromJNI(J
     while (lines) {
         Line *n = lines->next;
         jstring s = (*env)->NewStringUTF(env, lines->text);
-        (*env)->CallBooleanMethod(env, list, add, s);
+        if (!(*env)->ExceptionCheck(env)) (*env)->CallBooleanMethod(env, list, add, s);
+        (*env)->ExceptionCheck(env);
         (*env)->DeleteLocalRef(env, s);
         free(lines);
         lines = n;
@@ -363,7 +364,8 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpGetNextEventFromJNI(JNIEnv 
                                         "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
     for (int i = 0; i < 7; i++) {
         jstring k = (*env)->NewStringUTF(env, kv[i][0]), v = (*env)->NewStringUTF(env, kv[i][1]);
-        jobject old = (*env)->CallObjectMethod(env, map, put, k, v);
+        jobject old = (*env)->ExceptionCheck(env) ? NULL : (*env)->CallObjectMethod(env, map, put, k, v);
+        (*env)->ExceptionCheck(env);
         (*env)->DeleteLocalRef(env, k);
         (*env)->DeleteLocalRef(env, v);
         if (old) (*env)->DeleteLocalRef(env, old);

@@ -240,12 +240,15 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPPHttp_phGetResultFromJNI(JNIEnv *env
     jclass sc = (*env)->FindClass(env, "java/lang/String");
     jstring cs = (*env)->NewStringUTF(env, "UTF-8");
     jobject body = (*env)->NewObject(env, sc, (*env)->GetMethodID(env, sc, "<init>", "([BLjava/lang/String;)V"), bytes, cs);
+    if ((*env)->ExceptionCheck(env)) return;
     jclass ic = (*env)->FindClass(env, "java/lang/Integer");
     jobject st = (*env)->CallStaticObjectMethod(env, ic, (*env)->GetStaticMethodID(env, ic, "valueOf", "(I)Ljava/lang/Integer;"), status);
+    if ((*env)->ExceptionCheck(env)) return;
     jmethodID put = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/util/Map"), "put",
                                         "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
     (*env)->CallObjectMethod(env, map, put, (*env)->NewStringUTF(env, "status"), st);
-    (*env)->CallObjectMethod(env, map, put, (*env)->NewStringUTF(env, "body"), body);
+    if (!(*env)->ExceptionCheck(env)) (*env)->CallObjectMethod(env, map, put, (*env)->NewStringUTF(env, "body"), body);
+    (*env)->ExceptionCheck(env);
 }
 
 JNIEXPORT void JNICALL Java_com_fenvorix_VFPPHttp_phCloseFromJNI(JNIEnv *env, jobject o, jlong ptr) {
