@@ -34,7 +34,10 @@ class VfMediaPluginTest {
     private val dir = Files.createTempDirectory("vf").toFile()
 
     @After
-    fun tearDown() = engine.destroy()
+    fun tearDown() {
+        engine.destroy()
+        dir.deleteRecursively()
+    }
 
     private fun waitFor(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
