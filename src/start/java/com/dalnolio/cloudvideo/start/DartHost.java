@@ -60,6 +60,8 @@ public class DartHost {
     @Test
     public void run() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        // Where Android's installer would have put the app's native libraries.
+        app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> controller = launch(launch);
         activity = controller.get();
