@@ -1,4 +1,5 @@
-// Stand-in for the Firebase Cloud Messaging SDK (not served by any registry here); only the members this app calls.
+// Stand-in for Firebase Cloud Messaging, a push service: its client gets tokens and messages only from
+// Google's servers, which can't be reached here. Only the members this app calls.
 package com.google.firebase.messaging;
 
 import android.app.ActivityThread;
