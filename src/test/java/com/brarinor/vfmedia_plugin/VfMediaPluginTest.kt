@@ -2,7 +2,7 @@ package com.brarinor.vfmedia_plugin
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
-import io.flutter.embedding.engine.FlutterEngine
+import com.dalnolio.cloudvideo.ChinaMainActivity
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -19,18 +19,21 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Dart's side of the media, logger, P2P http and sync channels, on an engine with VfMediaPlugin. */
+/** Dart's side of the media, logger, P2P http and sync channels, on the app's engine. */
 @RunWith(RobolectricTestRunner::class)
 class VfMediaPluginTest {
-    private val engine = FlutterEngine(RuntimeEnvironment.getApplication().apply {
+    private val engine = RuntimeEnvironment.getApplication().run {
         // Android sets the folder of the app's native libraries; Robolectric leaves it null.
         applicationInfo.nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)
             .first { File(it, "libfenvorix.so").exists() }
-    }).also { it.plugins.add(VfMediaPlugin()) }
+        // The app's engine, to which GeneratedPluginRegistrant adds VfMediaPlugin.
+        Robolectric.buildActivity(ChinaMainActivity::class.java).setup().get().flutterEngine
+    }
     private val dir = Files.createTempDirectory("vf").toFile()
 
     @After

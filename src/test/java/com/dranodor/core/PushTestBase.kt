@@ -2,16 +2,17 @@ package com.dranodor.core
 
 import android.app.Application
 import android.os.Looper
-import com.calbevan.brarinor.push.wd_push_plugin.DranoDorPlugin
+import com.dalnolio.cloudvideo.ChinaMainActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The plugin on an engine, as GeneratedPluginRegistrant adds it, with Dart's side recorded. */
+/** The plugin on the app's engine, as GeneratedPluginRegistrant adds it, with Dart's side recorded. */
 abstract class PushTestBase {
     lateinit var app: Application
     lateinit var engine: FlutterEngine
@@ -25,8 +26,8 @@ abstract class PushTestBase {
         DranoDorClient.getInstance.pushHandler.callLogger = null
         DranoDorClient.getInstance.pushHandler.callPushReceiver = null
         app = RuntimeEnvironment.getApplication()
-        engine = FlutterEngine(app)
-        engine.plugins.add(DranoDorPlugin())
+        // The app's engine, to which GeneratedPluginRegistrant adds DranoDorPlugin.
+        engine = Robolectric.buildActivity(ChinaMainActivity::class.java).setup().get().flutterEngine
         engine.dartExecutor.setDartSide { channel, call, _ ->
             if (channel == "wd_push_plugin") toDart.add(call.method to call.arguments)
         }
