@@ -1,13 +1,13 @@
 package com.dalnolio.cloudvideo
 
 import android.content.Intent
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,8 +25,8 @@ class ApkInstallPluginTest {
     @Test
     fun installsAnExistingApkAndAnswersAnErrorForAMissingOne() {
         val app = RuntimeEnvironment.getApplication()
-        val engine = FlutterEngine(app)
-        engine.plugins.add(ApkInstallPlugin())
+        // The app's engine, to which MainActivity adds ApkInstallPlugin.
+        val engine = Robolectric.buildActivity(ChinaMainActivity::class.java).setup().get().flutterEngine
         val apk = File(app.cacheDir, "update.apk").apply { writeBytes(byteArrayOf(0x50, 0x4b)) }
         val call = { path: String -> engine.dartExecutor.invokeFromDart("com.dalnolio/apk_install",
             MethodCall("installApk", mapOf("path" to path)), result) }

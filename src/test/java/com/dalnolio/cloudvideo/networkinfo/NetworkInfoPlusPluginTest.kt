@@ -3,12 +3,13 @@ package com.dalnolio.cloudvideo.networkinfo
 import android.content.Context
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
-import io.flutter.embedding.engine.FlutterEngine
+import com.dalnolio.cloudvideo.ChinaMainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,8 +30,8 @@ class NetworkInfoPlusPluginTest {
         wifi.setConnectionInfo(info)
         // Little-endian, as WifiManager gives them: 255.255.240.0 and 192.168.1.1.
         wifi.setDhcpInfo(DhcpInfo().apply { netmask = 0x00F0FFFF; gateway = 0x0101A8C0 })
-        val engine = FlutterEngine(app)
-        engine.plugins.add(NetworkInfoPlusPlugin())
+        // The app's engine, to which MainActivity adds NetworkInfoPlusPlugin.
+        val engine = Robolectric.buildActivity(ChinaMainActivity::class.java).setup().get().flutterEngine
         val ask = { method: String ->
             var reply: Any? = "none"
             engine.dartExecutor.invokeFromDart("com.brarinor.cloudvideo/network_info", MethodCall(method, null),
