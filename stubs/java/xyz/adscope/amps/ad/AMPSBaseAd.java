@@ -21,6 +21,8 @@ public abstract class AMPSBaseAd {
     protected final AMPSRequestParameters parameters;
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected boolean destroyed;
+    /** A splash or interstitial ad's placeholder: null until it loads and after destroy. */
+    protected View adView;
 
     protected AMPSBaseAd(Context context, AMPSRequestParameters parameters) {
         this.context = context;
@@ -44,6 +46,21 @@ public abstract class AMPSBaseAd {
 
     public void destroy() {
         destroyed = true;
+        removeFromParent(adView);
+        adView = null;
+    }
+
+    /** Puts the loaded ad in parent, then reports it shown; nothing without a loaded ad or a parent. */
+    protected void showIn(ViewGroup parent, Runnable onShow) {
+        if (adView == null || parent == null) {
+            return;
+        }
+        parent.addView(adView);
+        handler.post(() -> {
+            if (!destroyed) {
+                onShow.run();
+            }
+        });
     }
 
     protected abstract void onLoaded();

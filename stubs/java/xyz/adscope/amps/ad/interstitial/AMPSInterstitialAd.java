@@ -3,15 +3,12 @@
 package xyz.adscope.amps.ad.interstitial;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import xyz.adscope.amps.ad.AMPSBaseAd;
 import xyz.adscope.amps.common.AMPSError;
 import xyz.adscope.amps.config.AMPSRequestParameters;
 
 public class AMPSInterstitialAd extends AMPSBaseAd {
     private final AMPSInterstitialLoadEventListener listener;
-    private View adView;
 
     public AMPSInterstitialAd(Activity activity, AMPSRequestParameters parameters, AMPSInterstitialLoadEventListener listener) {
         super(activity, parameters);
@@ -31,21 +28,6 @@ public class AMPSInterstitialAd extends AMPSBaseAd {
 
     /** Lays the loaded ad over the activity's content, then reports it shown. */
     public void show(Activity activity) {
-        if (adView == null) {
-            return;
-        }
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(adView);
-        handler.post(() -> {
-            if (!destroyed) {
-                listener.onAmpsAdShow();
-            }
-        });
-    }
-
-    @Override
-    public void destroy() {
-        super.destroy();
-        removeFromParent(adView);
-        adView = null;
+        showIn(activity.findViewById(android.R.id.content), listener::onAmpsAdShow);
     }
 }

@@ -3,7 +3,6 @@
 package xyz.adscope.amps.ad.splash;
 
 import android.content.Context;
-import android.view.View;
 import android.view.ViewGroup;
 import xyz.adscope.amps.ad.AMPSBaseAd;
 import xyz.adscope.amps.common.AMPSError;
@@ -11,7 +10,6 @@ import xyz.adscope.amps.config.AMPSRequestParameters;
 
 public class AMPSSplashAd extends AMPSBaseAd {
     private final AMPSSplashLoadEventListener listener;
-    private View adView;
 
     public AMPSSplashAd(Context context, AMPSRequestParameters parameters, AMPSSplashLoadEventListener listener) {
         super(context, parameters);
@@ -31,21 +29,6 @@ public class AMPSSplashAd extends AMPSBaseAd {
 
     /** Puts the loaded ad in parent, then reports it shown; nothing without a loaded ad or a parent. */
     public void show(ViewGroup parent) {
-        if (adView == null || parent == null) {
-            return;
-        }
-        parent.addView(adView);
-        handler.post(() -> {
-            if (!destroyed) {
-                listener.onAmpsAdShow();
-            }
-        });
-    }
-
-    @Override
-    public void destroy() {
-        super.destroy();
-        removeFromParent(adView);
-        adView = null;
+        showIn(parent, listener::onAmpsAdShow);
     }
 }
