@@ -6,6 +6,7 @@
 // except the ones made each polling tick or each frame (next event, copy frame, audio and video
 // frames), which are counted in the statistics instead.
 #include <jni.h>
+#include "jni_text.h"
 #include <errno.h>
 #include <pthread.h>
 #include <stdarg.h>
@@ -20,13 +21,6 @@
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;     /* players */
 static pthread_mutex_t log_mu = PTHREAD_MUTEX_INITIALIZER; /* loggers; taken after mu */
 static jlong next_id = 1;
-
-static char *jdup(JNIEnv *env, jstring s) {
-    const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-    char *r = strdup(c ? c : "");
-    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
-}
 
 /* ------------------------------------------------------------------ logger */
 

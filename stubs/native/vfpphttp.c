@@ -4,6 +4,7 @@
 // url's host and port, bounded by its timeout in seconds. States: 0 new, 1 requesting, 2 answered
 // (the result holds "status" and "body"), 3 failed or closed.
 #include <jni.h>
+#include "jni_text.h"
 #include <errno.h>
 #include <fcntl.h>
 #include <netdb.h>
@@ -33,13 +34,6 @@ typedef struct {
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static Client *clients[MAX_HANDLES];
 static jlong next_id = 1;
-
-static char *jdup(JNIEnv *env, jstring s) {
-    const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-    char *r = strdup(c ? c : "");
-    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
-}
 
 static Client *find(jlong id) {
     for (int i = 0; i < MAX_HANDLES; i++) if (id && clients[i] && clients[i]->id == id) return clients[i];

@@ -5,6 +5,7 @@
 // back, remove deletes it. The MQTT/STUN/TURN settings are kept and not used.
 // States: 0 new, 2 the last operation succeeded, 3 it failed or the client is closed.
 #include <jni.h>
+#include "jni_text.h"
 #include <dirent.h>
 #include <errno.h>
 #include <pthread.h>
@@ -25,13 +26,6 @@ typedef struct {
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static Client *clients[MAX_HANDLES];
 static jlong next_id = 1;
-
-static char *jdup(JNIEnv *env, jstring s) {
-    const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-    char *r = strdup(c ? c : "");
-    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
-}
 
 static Client *find(jlong id) {
     for (int i = 0; i < MAX_HANDLES; i++) if (id && clients[i] && clients[i]->id == id) return clients[i];
