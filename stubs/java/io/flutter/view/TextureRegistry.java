@@ -12,7 +12,5 @@ public interface TextureRegistry {
         SurfaceTexture surfaceTexture();
 
         long id();
-
-        void release();
     }
 }

@@ -15,11 +15,6 @@ public final class MethodCall {
         this.arguments = arguments;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
     /** The value under key in a map (or JSON object) argument; null without arguments. */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {

@@ -24,11 +24,6 @@ public class FlutterRenderer implements TextureRegistry {
             public long id() {
                 return id;
             }
-
-            @Override
-            public void release() {
-                texture.release();
-            }
         };
     }
 }
