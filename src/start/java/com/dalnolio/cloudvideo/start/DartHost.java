@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +48,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class DartHost {
     private static final String SCRIPT = "cloudvideo.script";
+    /** As Dart awaits a call, the next line waits for its reply: a second at the most. */
+    private static final long REPLY_WAIT_MS = 1000;
 
     public static void main(String[] args) {
         System.setProperty(SCRIPT, args[0]);
@@ -111,26 +115,31 @@ public class DartHost {
                 String channel = words[1];
                 String method = words[2];
                 Object arguments = words.length > 3 ? parse(words[3]) : null;
+                AtomicBoolean replied = new AtomicBoolean();
                 boolean handled = engine.getDartExecutor().invokeFromDart(channel, new MethodCall(method, arguments),
                         new MethodChannel.Result() {
                             @Override
                             public void success(Object result) {
+                                replied.set(true);
                                 System.out.println("reply " + channel + " " + method + " " + show(result));
                             }
 
                             @Override
                             public void error(String code, String message, Object details) {
+                                replied.set(true);
                                 System.out.println("reply " + channel + " " + method + " error " + code + " " + message);
                             }
 
                             @Override
                             public void notImplemented() {
+                                replied.set(true);
                                 System.out.println("reply " + channel + " " + method + " not implemented");
                             }
                         });
                 if (!handled) {
                     System.out.println("error: no handler on " + channel);
                 }
+                waitFor(REPLY_WAIT_MS, replied::get);
                 break;
             }
             case "listen": {
@@ -174,7 +183,7 @@ public class DartHost {
                 tapNewestNotification();
                 break;
             case "wait":
-                waitFor(Long.parseLong(words[1]));
+                waitFor(Long.parseLong(words[1]), () -> false);
                 break;
             default:
                 System.out.println("error: unknown line");
@@ -225,9 +234,13 @@ public class DartHost {
         }
     }
 
-    /** Real time passes for the app's threads, and the main looper's clock with it. */
-    private static void waitFor(long millis) {
-        for (long waited = 0; waited < millis; waited += 10) {
+    /**
+     * Real time passes for the app's threads, and the main looper's clock with it, until done or
+     * millis have passed.
+     */
+    private static void waitFor(long millis, BooleanSupplier done) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long waited = 0; waited < millis && !done.getAsBoolean(); waited += 10) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
