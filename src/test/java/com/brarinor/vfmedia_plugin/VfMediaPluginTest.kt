@@ -1,5 +1,6 @@
 package com.brarinor.vfmedia_plugin
 
+import android.media.audiofx.AcousticEchoCanceler
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import com.dalnolio.cloudvideo.ChinaMainActivity
@@ -170,7 +171,7 @@ class VfMediaPluginTest {
         assertTrue(stats(id).contains("\"mic\":false,\"voice\":true,\"audio_device\":2"))
         media("close_voice", id)
         assertTrue(stats(id).contains("\"voice\":false"))
-        assertTrue(media("enable_echo_trap", "00:11") is Boolean)
+        assertEquals(!AcousticEchoCanceler.isAvailable(), media("enable_echo_trap", "00:11"))
     }
 
     @Test
