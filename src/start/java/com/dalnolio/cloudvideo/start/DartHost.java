@@ -21,6 +21,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -86,8 +87,10 @@ public class DartHost {
                 }
                 System.out.println("> " + line);
                 try {
-                    play(line);
+                    // As Dart's path_provider would answer: the app's files folder.
+                    play(line.replace("{files}", app.getFilesDir().getPath()));
                     shadowOf(Looper.getMainLooper()).idle();
+                    printOpened();
                 } catch (RuntimeException | JSONException e) {
                     System.out.println("exception " + e);
                 }
@@ -228,9 +231,15 @@ public class DartHost {
             System.out.println("opened " + started.getComponent().getShortClassName());
             launch(started);
             // What that activity opens in turn (the app, when it is not alive) is only named.
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                System.out.println("opened " + next.getComponent().getShortClassName());
-            }
+            printOpened();
+        }
+    }
+
+    /** Names each activity the app has started and that is not yet named. */
+    private static void printOpened() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("opened " + (next.getComponent() != null ? next.getComponent().getShortClassName()
+                    : next.getAction() + " " + next.getData() + " " + next.getType()));
         }
     }
 
@@ -251,7 +260,10 @@ public class DartHost {
         }
     }
 
-    /** A JSON value as Dart's codec would hand it over: maps, lists, numbers, strings, null. */
+    /**
+     * A JSON value as Dart's codec would hand it over: maps, lists, numbers, strings, null, and a
+     * string written "base64:..." as bytes, as a Uint8List.
+     */
     private static Object parse(String json) throws JSONException {
         return plain(new JSONTokener(json).nextValue());
     }
@@ -272,6 +284,8 @@ public class DartHost {
                 list.add(plain(array.get(i)));
             }
             return list;
+        } else if (value instanceof String && ((String) value).startsWith("base64:")) {
+            return Base64.getDecoder().decode(((String) value).substring("base64:".length()));
         }
         return value == JSONObject.NULL ? null : value;
     }
