@@ -16,6 +16,8 @@ import com.dranodor.oppo.OppoMessageReceiveActivity
 import com.dranodor.vivo.VivoMessageReceiveActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.hihonor.push.sdk.HonorMessageService
+import com.hihonor.push.sdk.HonorPushDataMsg
 import com.sun.net.httpserver.HttpServer
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
@@ -128,6 +130,17 @@ class PushEntryPointsTest : PushTestBase() {
         assertEquals(listOf(mapOf("platformName" to "MI", "regId" to "rid")), heard("onRegisterSucceed"))
         assertEquals(listOf(message("A", "MI", "p")), heard("onNotificationMessageArrived"))
         assertEquals(listOf(message("P", "MI", "p", true), message("C", "MI", "p")), heard("onNotificationMessageClicked"))
+    }
+
+    @Test
+    fun honorDataMessageReachesDartAsAClickPassThroughForTypeZero() {
+        registerFcm()
+        toDart.clear()
+        assertTrue(HonorMessageService.deliverMessage(app, HonorPushDataMsg(0, "{}")))
+        assertTrue(HonorMessageService.deliverMessage(app, HonorPushDataMsg(1, "{}")))
+        idle()
+        val empty = message("", "HONOR", "").plus("description" to "")
+        assertEquals(listOf(empty.plus("passThrough" to true), empty), heard("onNotificationMessageClicked"))
     }
 
     @Test

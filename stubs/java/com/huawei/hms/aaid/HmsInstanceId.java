@@ -16,8 +16,14 @@ public class HmsInstanceId {
         return new HmsInstanceId(context);
     }
 
-    /** The app's push token, made from its package and the platform; fails without HMS Core. */
+    /**
+     * The app's push token, made from its package and the platform; fails without HMS Core or
+     * without the app id of agconnect-services.json.
+     */
     public String getToken(String appId, String scope) throws ApiException {
+        if (appId == null || appId.isEmpty()) {
+            throw new ApiException(907135000, "the app id is missing");
+        }
         int code = HuaweiMobileServicesUtil.isHuaweiMobileServicesAvailable(context);
         if (code != HuaweiMobileServicesUtil.SUCCESS) {
             throw new ApiException(code, "HMS Core is not available");
