@@ -132,9 +132,8 @@ typedef struct {
     int state; /* 0 none, 1 initialized, 2 playing, 3 paused, 4 closed or failed */
     int width, height, duration, start;
     double pos, since, speed; /* play clock in seconds: pos at time since, running in state 2 */
-    int skip, muted, mic, voice, audio_device, keep_ratio, headers, ptz_count, control_count;
+    int muted, mic, voice, audio_device, keep_ratio, headers, ptz_count, control_count;
     float ratio;
-    char *voice_args, *header_text, *last_ptz, *last_control;
     long long audio_bytes, video_bytes, frames_copied;
     long video_frames;
     int v_width, v_height, v_format, v_rotation;
@@ -287,8 +286,7 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpDestroyFromJNI(JNIEnv *env,
     for (int i = 0; i < MAX_HANDLES; i++) if (players[i] == p) players[i] = NULL;
     for (int c = 0; c < MAX_CHANNELS; c++) if (p->rec[c]) fclose(p->rec[c]);
     while (p->head) { Event *n = p->head->next; free(p->head); p->head = n; }
-    free(p->lib_dir); free(p->url); free(p->description); free(p->voice_args);
-    free(p->header_text); free(p->last_ptz); free(p->last_control);
+    free(p->lib_dir); free(p->url); free(p->description);
     free(p);
     engine_log("player %lld: destroyed", (long long)vap);
     DONE;
@@ -333,9 +331,10 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpOpenFromJNI(JNIEnv *env, jo
     free(keyUrl); free(proxy);
 }
 
+/* The name of a queued state, 1 to 4. */
 static const char *event_name(int state) {
-    static const char *names[] = {"none", "initialized", "playing", "paused", "completed", "buffering", "stopcalling"};
-    return state >= 0 && state <= 6 ? names[state] : state == 10 ? "live" : state == 21 ? "frameData" : "report";
+    static const char *names[] = {"", "initialized", "playing", "paused", "completed"};
+    return names[state];
 }
 
 /* Fills the map with the next queued event; the map stays empty when there is none. */
@@ -418,7 +417,6 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpSetPlaySpeedFromJNI(JNIEnv 
     engine_log("player %lld: play speed %.2f skip %d", (long long)vap, speed, skip);
     fold_clock(p);
     p->speed = speed;
-    p->skip = skip;
     DONE;
 }
 
@@ -441,7 +439,6 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpPtzFromJNI(JNIEnv *env, job
     PLAYER(vap);
     char *d = jdup(env, direction);
     engine_log("player %lld: ptz %s", (long long)vap, d);
-    set_str(&p->last_ptz, d);
     p->ptz_count++;
     DONE;
     free(d);
@@ -451,7 +448,6 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpRtcontrolFromJNI(JNIEnv *en
     PLAYER(vap);
     char *c = jdup(env, control);
     engine_log("player %lld: rtcontrol %s", (long long)vap, c);
-    set_str(&p->last_control, c);
     p->control_count++;
     DONE;
     free(c);
@@ -514,7 +510,6 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpOpenVoiceFromJNI(JNIEnv *en
     char *a = jdup(env, args);
     engine_log("player %lld: open voice %s", (long long)vap, a);
     p->voice = 1;
-    set_str(&p->voice_args, a);
     DONE;
     free(a);
 }
@@ -552,11 +547,6 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpAddHeaderFromJNI(JNIEnv *en
     PLAYER(vap);
     char *k = jdup(env, key), *v = jdup(env, value);
     engine_log("player %lld: header %s: %s", (long long)vap, k, v);
-    size_t n = (p->header_text ? strlen(p->header_text) : 0) + strlen(k) + strlen(v) + 5;
-    char *t = malloc(n);
-    snprintf(t, n, "%s%s: %s\r\n", p->header_text ? p->header_text : "", k, v);
-    free(p->header_text);
-    p->header_text = t;
     p->headers++;
     DONE;
     free(k);

@@ -1,6 +1,6 @@
 // Stand-in for the maker's P2P http library libvfpphttp, which no registry here serves; only the JNI
 // functions that com.fenvorix.VFPPHttp declares. Instead of reaching the peer through MQTT/STUN/TURN
-// (those settings are kept and not used), a request goes as plain HTTP/1.0 straight over TCP to the
+// (the peer, target and those settings are not used), a request goes as plain HTTP/1.0 straight over TCP to the
 // url's host and port, bounded by its timeout in seconds. States: 0 new, 1 requesting, 2 answered
 // (the result holds "status" and "body"), 3 failed or closed.
 #include <jni.h>
@@ -22,7 +22,6 @@
 
 typedef struct {
     jlong id;
-    char *peer, *target, *mqtt_host, *mqtt_id;
     int state, closed, fd, status, has_thread;
     char *method, *url, *body; /* the request */
     int timeout;
@@ -172,17 +171,13 @@ JNIEXPORT jlong JNICALL Java_com_fenvorix_VFPPHttp_phCreateFromJNI(JNIEnv *env, 
         jstring mqttHost, jint mqttPort, jstring mqttUser, jstring mqttPass, jstring mqttTopic, jstring stunHost,
         jint stunPort, jstring turnHost, jint turnPort, jstring turnUser, jstring turnPass, jstring mqttId, jboolean tls) {
     Client *c = calloc(1, sizeof(Client));
-    c->peer = jdup(env, peer);
-    c->target = jdup(env, target);
-    c->mqtt_host = jdup(env, mqttHost);
-    c->mqtt_id = jdup(env, mqttId);
     c->fd = -1;
     pthread_mutex_lock(&mu);
     for (int i = 0; i < MAX_HANDLES; i++)
         if (!clients[i]) { clients[i] = c; c->id = next_id++; break; }
     jlong id = c->id;
     pthread_mutex_unlock(&mu);
-    if (!id) { free(c->peer); free(c->target); free(c->mqtt_host); free(c->mqtt_id); free(c); }
+    if (!id) free(c);
     return id;
 }
 
@@ -264,7 +259,6 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPPHttp_phDisposeFromJNI(JNIEnv *env, 
     pthread_mutex_unlock(&mu);
     if (!c) return;
     stop_request(c);
-    free(c->peer); free(c->target); free(c->mqtt_host); free(c->mqtt_id);
     free(c->method); free(c->url); free(c->body); free(c->result);
     free(c);
 }

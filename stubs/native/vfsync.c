@@ -2,7 +2,7 @@
 // functions that com.fenvorix.VFSync declares. The peer's store is a folder on this machine: the
 // VFSYNC_STORE_DIR environment variable, or "vfsync-store" in the temporary folder ($TMPDIR, else
 // /tmp). sync copies the local file to <store>/<album>/<last part of the url>, download copies it
-// back, remove deletes it. The MQTT/STUN/TURN settings are kept and not used.
+// back, remove deletes it. The peer and the MQTT/STUN/TURN settings are not used.
 // States: 0 new, 2 the last operation succeeded, 3 it failed or the client is closed.
 #include <jni.h>
 #include "jni_text.h"
@@ -19,7 +19,7 @@
 
 typedef struct {
     jlong id;
-    char *peer, store[4096];
+    char store[4096];
     int state, closed;
 } Client;
 
@@ -86,13 +86,12 @@ JNIEXPORT jlong JNICALL Java_com_fenvorix_VFSync_scCreateFromJNI(JNIEnv *env, jo
     const char *dir = getenv("VFSYNC_STORE_DIR"), *tmp = getenv("TMPDIR");
     if (dir && *dir) snprintf(c->store, sizeof c->store, "%s", dir);
     else snprintf(c->store, sizeof c->store, "%s/vfsync-store", tmp && *tmp ? tmp : "/tmp");
-    c->peer = jdup(env, peer);
     pthread_mutex_lock(&mu);
     for (int i = 0; i < MAX_HANDLES; i++)
         if (!clients[i]) { clients[i] = c; c->id = next_id++; break; }
     jlong id = c->id;
     pthread_mutex_unlock(&mu);
-    if (!id) { free(c->peer); free(c); }
+    if (!id) free(c);
     return id;
 }
 
@@ -156,5 +155,5 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFSync_scDisposeFromJNI(JNIEnv *env, jo
     Client *c = find(ptr);
     for (int i = 0; c && i < MAX_HANDLES; i++) if (clients[i] == c) clients[i] = NULL;
     pthread_mutex_unlock(&mu);
-    if (c) { free(c->peer); free(c); }
+    free(c);
 }

@@ -72,8 +72,6 @@ class VfMediaPluginTest {
         val events = Collections.synchronizedList(mutableListOf<Map<*, *>>())
         assertTrue(engine.dartExecutor.listenFromDart(channel, null, object : EventChannel.EventSink {
             override fun success(e: Any?) { events.add(e as Map<*, *>) }
-            override fun error(c: String?, m: String?, d: Any?) {}
-            override fun endOfStream() {}
         }))
         return events
     }

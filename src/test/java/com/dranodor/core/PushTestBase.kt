@@ -28,7 +28,7 @@ abstract class PushTestBase {
         app = RuntimeEnvironment.getApplication()
         // The app's engine, to which GeneratedPluginRegistrant adds DranoDorPlugin.
         engine = Robolectric.buildActivity(ChinaMainActivity::class.java).setup().get().flutterEngine
-        engine.dartExecutor.setDartSide { channel, call, _ ->
+        engine.dartExecutor.setDartSide { channel, call ->
             if (channel == "wd_push_plugin") toDart.add(call.method to call.arguments)
         }
     }

@@ -17,7 +17,6 @@ public class HeytapPushManager {
     static final int ERROR_PARAMS = -2;
     private static Context context;
     private static String registerID;
-    private static boolean paused;
 
     public static void init(Context context, boolean debug) {
         HeytapPushManager.context = context.getApplicationContext();
@@ -49,12 +48,11 @@ public class HeytapPushManager {
         return registerID;
     }
 
+    /** No message is ever sent here, so there is nothing to pause or resume. */
     public static void pausePush() {
-        paused = true;
     }
 
     public static void resumePush() {
-        paused = false;
     }
 
     /** The SDK posts the app's OPPO notifications, so it clears them all. */

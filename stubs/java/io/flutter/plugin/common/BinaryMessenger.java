@@ -8,6 +8,6 @@ public interface BinaryMessenger {
     /** Registers a channel's MethodCallHandler or StreamHandler; null removes it. */
     void setMessageHandler(String channel, Object handler);
 
-    /** A method call from the app to Dart; callback may be null. */
-    void send(String channel, MethodCall call, MethodChannel.Result callback);
+    /** A method call from the app to Dart. */
+    void send(String channel, MethodCall call);
 }

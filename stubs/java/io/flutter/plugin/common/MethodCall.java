@@ -4,7 +4,6 @@
 package io.flutter.plugin.common;
 
 import java.util.Map;
-import org.json.JSONObject;
 
 public final class MethodCall {
     public final String method;
@@ -15,15 +14,13 @@ public final class MethodCall {
         this.arguments = arguments;
     }
 
-    /** The value under key in a map (or JSON object) argument; null without arguments. */
+    /** The value under key in a map argument; null without arguments. */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         if (arguments == null) {
             return null;
         } else if (arguments instanceof Map) {
             return (T) ((Map<?, ?>) arguments).get(key);
-        } else if (arguments instanceof JSONObject) {
-            return (T) ((JSONObject) arguments).opt(key);
         }
         throw new ClassCastException();
     }

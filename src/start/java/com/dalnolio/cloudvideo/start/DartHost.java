@@ -13,7 +13,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
@@ -71,12 +70,8 @@ public class DartHost {
         ActivityController<? extends Activity> controller = launch(launch);
         activity = controller.get();
         engine = ((FlutterActivity) activity).getFlutterEngine();
-        engine.getDartExecutor().setDartSide((channel, call, callback) -> {
-            System.out.println("dart " + channel + " " + call.method + " " + show(call.arguments));
-            if (callback != null) {
-                callback.success(null);
-            }
-        });
+        engine.getDartExecutor().setDartSide((channel, call) ->
+                System.out.println("dart " + channel + " " + call.method + " " + show(call.arguments)));
         System.out.println("started " + app.getClass().getSimpleName() + " " + activity.getClass().getSimpleName());
         try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty(SCRIPT)))) {
             String line;
@@ -147,22 +142,8 @@ public class DartHost {
             }
             case "listen": {
                 String channel = words[1];
-                boolean handled = engine.getDartExecutor().listenFromDart(channel, null, new EventChannel.EventSink() {
-                    @Override
-                    public void success(Object event) {
-                        System.out.println("event " + channel + " " + show(event));
-                    }
-
-                    @Override
-                    public void error(String code, String message, Object details) {
-                        System.out.println("event " + channel + " error " + code + " " + message);
-                    }
-
-                    @Override
-                    public void endOfStream() {
-                        System.out.println("event " + channel + " end");
-                    }
-                });
+                boolean handled = engine.getDartExecutor().listenFromDart(channel, null,
+                        event -> System.out.println("event " + channel + " " + show(event)));
                 if (!handled) {
                     System.out.println("error: no stream handler on " + channel);
                 }

@@ -36,7 +36,7 @@ class AdPluginTest {
         controller = Robolectric.buildActivity(ChinaMainActivity::class.java).setup()
         activity = controller.get()
         engine = activity.flutterEngine!!
-        engine.dartExecutor.setDartSide { channel, call, _ -> toDart.add(channel to call) }
+        engine.dartExecutor.setDartSide { channel, call -> toDart.add(channel to call) }
     }
 
     @After

@@ -17,7 +17,7 @@ import java.util.Map;
 public class DartExecutor implements BinaryMessenger {
     /** Dart's side of the app's invokeMethod calls. */
     public interface DartSide {
-        void onMethodCall(String channel, MethodCall call, MethodChannel.Result callback);
+        void onMethodCall(String channel, MethodCall call);
     }
 
     private final Map<String, Object> handlers = new HashMap<>();
@@ -37,11 +37,9 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     @Override
-    public void send(String channel, MethodCall call, MethodChannel.Result callback) {
+    public void send(String channel, MethodCall call) {
         if (dartSide != null) {
-            dartSide.onMethodCall(channel, call, callback);
-        } else if (callback != null) {
-            callback.notImplemented();
+            dartSide.onMethodCall(channel, call);
         }
     }
 
