@@ -373,34 +373,27 @@ JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpCheckAndCopyNewFrameFromJNI
     DONE;
 }
 
-JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpPlayFromJNI(JNIEnv *env, jobject o, jlong vap) {
+/* play, pause and close: a player that is open moves to state, at its current position. */
+static void change_state(jlong vap, const char *call, int state, const char *verb) {
     PLAYER(vap);
-    engine_log("player %lld: play", (long long)vap);
+    engine_log("player %lld: %s", (long long)vap, call);
     if (p->state >= 1 && p->state <= 3) {
         fold_clock(p);
-        push_event(p, 2, 0, "playing %s at %d", p->url, (int)p->pos);
+        push_event(p, state, 0, "%s %s at %d", verb, p->url, (int)p->pos);
     }
     DONE;
+}
+
+JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpPlayFromJNI(JNIEnv *env, jobject o, jlong vap) {
+    change_state(vap, "play", 2, "playing");
 }
 
 JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpPauseFromJNI(JNIEnv *env, jobject o, jlong vap) {
-    PLAYER(vap);
-    engine_log("player %lld: pause", (long long)vap);
-    if (p->state >= 1 && p->state <= 3) {
-        fold_clock(p);
-        push_event(p, 3, 0, "paused %s at %d", p->url, (int)p->pos);
-    }
-    DONE;
+    change_state(vap, "pause", 3, "paused");
 }
 
 JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpCloseFromJNI(JNIEnv *env, jobject o, jlong vap) {
-    PLAYER(vap);
-    engine_log("player %lld: close", (long long)vap);
-    if (p->state >= 1 && p->state <= 3) {
-        fold_clock(p);
-        push_event(p, 4, 0, "closed %s at %d", p->url, (int)p->pos);
-    }
-    DONE;
+    change_state(vap, "close", 4, "closed");
 }
 
 JNIEXPORT void JNICALL Java_com_fenvorix_VFPlayer_vfpSeekFromJNI(JNIEnv *env, jobject o, jlong vap, jlong time) {
