@@ -256,6 +256,7 @@ class DranoDorClient {
         } else {
             Log.i(TAG, "应用已启动," + context.packageName)
             getHandler().pushReceiver?.onNotificationMessageClicked(context, message)
+            callBack()
         }
     }
 
@@ -425,7 +426,8 @@ class DranoDorClient {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.doInput = true
                 connection.connect()
-                bitmap = BitmapFactory.decodeStream(connection.inputStream)
+                bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
+                connection.disconnect()
             } catch (e: Exception) {
                 // 下载失败时 bitmap 保持为 null，由下方在主线程回调
             }

@@ -25,12 +25,12 @@ class HonorMsgService : HonorMessageService() {
 
         // Type 0 counts as pass-through. Any other type counts as a notification.
         val isTransMessage =  msg.type == 0
-        // Title, description and payload stay empty because the message content is not read here.
+        // A data message has no title or description; its content is the payload.
         val message = DranoDorMessage(
             "",
             "",
             HonorPushProvider.PLATFORM,
-            "",
+            msg.data ?: "",
             isTransMessage
         )
         handler.pushReceiver?.onNotificationMessageClicked(this, message  )

@@ -1,8 +1,10 @@
 package com.dranodor.core
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -136,11 +138,28 @@ class PushEntryPointsTest : PushTestBase() {
     fun honorDataMessageReachesDartAsAClickPassThroughForTypeZero() {
         registerFcm()
         toDart.clear()
-        assertTrue(HonorMessageService.deliverMessage(app, HonorPushDataMsg(0, "{}")))
+        assertTrue(HonorMessageService.deliverMessage(app, HonorPushDataMsg(0, "{\"id\":1}")))
         assertTrue(HonorMessageService.deliverMessage(app, HonorPushDataMsg(1, "{}")))
         idle()
-        val empty = message("", "HONOR", "").plus("description" to "")
-        assertEquals(listOf(empty.plus("passThrough" to true), empty), heard("onNotificationMessageClicked"))
+        val data = message("", "HONOR", "{\"id\":1}", true).plus("description" to "")
+        assertEquals(listOf(data, message("", "HONOR", "{}").plus("description" to "")), heard("onNotificationMessageClicked"))
+    }
+
+    @Test
+    fun aClickWhileTheAppRunsReachesDartAndCompletes() {
+        registerFcm()
+        toDart.clear()
+        val task = ActivityManager.RunningTaskInfo().apply {
+            numActivities = 2
+            baseActivity = ComponentName(app, "com.dalnolio.cloudvideo.ChinaMainActivity")
+            topActivity = baseActivity
+        }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(task))
+        var completed = false
+        DranoDorClient.getInstance.onNotificationMessageClicked(app, DranoDorMessage("T", "d", "FCM", "p")) { completed = true }
+        idle()
+        assertEquals(listOf(message("T", "FCM", "p")), heard("onNotificationMessageClicked"))
+        assertTrue(completed)
     }
 
     @Test

@@ -53,9 +53,11 @@ class DranoDorPlugin : DranoDorReceiver(), FlutterPlugin, MethodCallHandler {
                 }
                 DranoDorClient.getInstance.setPushReceiver(this)
                 DranoDorClient.getInstance.register(context, defaultPlatform)
+                result.success(null)
             }
             "unRegister" -> {
                 DranoDorClient.getInstance.unRegister()
+                result.success(null)
             }
             "setDebug" -> {
                 // A null or false argument leaves the logger unchanged. Only true installs a
@@ -70,10 +72,12 @@ class DranoDorPlugin : DranoDorReceiver(), FlutterPlugin, MethodCallHandler {
                         }
                     })
                 }
+                result.success(null)
             }
             "setBadgeCount" -> {
                 // A null argument sets the badge count to 0.
                 DranoDorClient.getInstance.setBadgeCount(context,call.arguments as Int? ?: 0)
+                result.success(null)
             }
             "isSupport" -> {
                 result.success(DranoDorClient.getInstance.isSupport(context))
@@ -89,6 +93,7 @@ class DranoDorPlugin : DranoDorReceiver(), FlutterPlugin, MethodCallHandler {
             }
             "clearNotifications" -> {
                 DranoDorClient.getInstance.clearNotifications(context)
+                result.success(null)
             }
             else -> {
                 result.notImplemented()

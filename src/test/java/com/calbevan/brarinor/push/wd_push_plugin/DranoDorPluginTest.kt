@@ -48,7 +48,7 @@ class DranoDorPluginTest : PushTestBase() {
                 "OPPO" to "OPPO", "Google" to "FCM")) {
             onDevice(maker)
             toDart.clear()
-            dart("register", mapOf("defaultPlatform" to "FCM"))
+            assertEquals("null", dart("register", mapOf("defaultPlatform" to "FCM"))[0])
             waitFor { heard("onRegisterSucceed").isNotEmpty() }
             val succeeded = heard("onRegisterSucceed").toSet()
             assertEquals(setOf(mapOf("platformName" to platform, "regId" to "${app.packageName}:$platform")), succeeded)
@@ -65,10 +65,10 @@ class DranoDorPluginTest : PushTestBase() {
 
     @Test
     fun setDebugTrueSendsTheLogToDart() {
-        dart("setDebug", false)
+        assertEquals("null", dart("setDebug", false)[0])
         registerFcm()
         assertTrue(toDart.none { it.first == "onLoggerCallBack" })
-        dart("setDebug", true)
+        assertEquals("null", dart("setDebug", true)[0])
         registerFcm()
         assertTrue(toDart.any { it.first == "onLoggerCallBack" && (it.second as String).contains("FCM") })
     }
@@ -91,7 +91,7 @@ class DranoDorPluginTest : PushTestBase() {
     fun setBadgeCountReachesTheHuaweiLauncher() {
         Launcher.calls.clear()
         Robolectric.setupContentProvider(Launcher::class.java, "com.huawei.android.launcher.settings")
-        dart("setBadgeCount", 3) // no channel yet: nothing happens
+        assertEquals("null", dart("setBadgeCount", 3)[0]) // no channel yet: nothing happens
         onDevice("HUAWEI")
         dart("register", mapOf("defaultPlatform" to "FCM"))
         waitFor { heard("onRegisterSucceed").isNotEmpty() }
@@ -110,14 +110,14 @@ class DranoDorPluginTest : PushTestBase() {
         idle()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(1, nm.allNotifications.size)
-        dart("clearNotifications")
+        assertEquals("null", dart("clearNotifications")[0])
         assertEquals(0, nm.allNotifications.size)
     }
 
     @Test
     fun unRegisterForgetsThePlatformButTheChannelStillAnswers() {
         registerFcm()
-        dart("unRegister")
+        assertEquals("null", dart("unRegister")[0])
         assertNull(DefaultDranoDorReceiver.notificationPlatform)
         assertEquals(mapOf("platformName" to "FCM", "regId" to "${app.packageName}:FCM"), dart("getRegId")[0])
     }
