@@ -184,16 +184,15 @@ class AdManagerImpl private constructor() : IAdManager {
                 // Shown as soon as it loads, into the view given to bindSplashView; with no bound
                 // view, adsParent is null.
                 mSplashAd?.show(adsParent)
-                // Splash reports always carry the companion spaceID, even when advertId chose
-                // another space.
-                adPlugin?.reportAd(spaceID,false,"onRenderSuccess", "splash_ad")
+                // Splash reports carry the space the ad was requested for.
+                adPlugin?.reportAd(advertId ?: spaceID,false,"onRenderSuccess", "splash_ad")
 
             }
 
             override fun onAmpsAdFailed(ampsError: AMPSError) {
                 //当广告加载失败，执行该方法
                 adPlugin?.flutterAdLog(TAG, "onAdFailedToLoad:" + ampsError.toString())
-                adPlugin?.reportAd(spaceID,false,"onRenderFail", "splash_ad", ampsError.toString())
+                adPlugin?.reportAd(advertId ?: spaceID,false,"onRenderFail", "splash_ad", ampsError.toString())
                 adsParent?.visibility = View.GONE
                 // Both the fail and dismiss paths hide the container and destroy the ad, so the
                 // container is left gone either way.
@@ -203,13 +202,13 @@ class AdManagerImpl private constructor() : IAdManager {
             override fun onAmpsAdShow() {
                 //广告展示回调
                 adPlugin?.flutterAdLog(TAG, "onAdShown")
-                adPlugin?.reportAd(spaceID,false,"onAdShow","splash_ad")
+                adPlugin?.reportAd(advertId ?: spaceID,false,"onAdShow","splash_ad")
             }
 
             override fun onAmpsAdDismiss() {
                 //广告关闭回调，同时销毁开屏广告
                 adPlugin?.flutterAdLog(TAG, "onAmpsAdDismiss")
-                adPlugin?.reportAd(spaceID,false,"onAdClosed", "splash_ad")
+                adPlugin?.reportAd(advertId ?: spaceID,false,"onAdClosed", "splash_ad")
                 adsParent?.visibility = View.GONE
                 mSplashAd?.destroy()
             }
@@ -217,7 +216,7 @@ class AdManagerImpl private constructor() : IAdManager {
             override fun onAmpsAdClicked() {
                 //广告点击回调，开发者可以做监测
                 adPlugin?.flutterAdLog(TAG, "onAdClick")
-                adPlugin?.reportAd(spaceID,false,"onAdClicked","splash_ad")
+                adPlugin?.reportAd(advertId ?: spaceID,false,"onAdClicked","splash_ad")
             }
         })
         mSplashAd?.loadAd()
@@ -229,8 +228,8 @@ class AdManagerImpl private constructor() : IAdManager {
     }
 
     override fun loadInterstitialAd(activity: Activity, arguments: Any?) {
-        // The default width comes from the context stored by loadSplashAd, not from activity.
-        var width = AMPSScreenUtil.getScreenWidth(context);
+        // The default width is the screen width of the given activity.
+        var width = AMPSScreenUtil.getScreenWidth(activity);
         var height = 0
         var advertId = mInterstitialId
 

@@ -99,6 +99,7 @@ class AdPlatformView(context: Context, id: Int, args: Any?, private var adPlugin
                 }, 300)
             }
         })
+        result.success(null)
     }
 
     override fun getView(): View {
@@ -107,10 +108,11 @@ class AdPlatformView(context: Context, id: Int, args: Any?, private var adPlugin
 
     /**
      * Setting the field to null after destroying keeps a later dispose from destroying the same ad
-     * twice.
+     * twice. The channel stops answering, so a disposed view loads no more ads.
      */
     override fun dispose() {
         adPlugin?.flutterAdLog("AD---> ", "已回收")
+        methodChannel.setMethodCallHandler(null)
         // 移除视图并销毁广告
         container.removeAllViews()
         ampsNativeAd?.onDestroy()

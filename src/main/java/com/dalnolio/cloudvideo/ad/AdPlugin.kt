@@ -68,20 +68,23 @@ class AdPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     /**
-     * The casts throw if the arguments are not a Boolean or an Int. Only getAdEnable sends a
-     * reply.
+     * The casts throw if the arguments are not a Boolean or an Int. getAdEnable replies with the
+     * stored flag, the other calls with null, and an unknown method with notImplemented.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "standby") {
             standby = true
+            result.success(null)
         } else if (call.method == "setAdEnable") {
             val adEnable = call.arguments as Boolean
             context?.getSharedPreferences(KEY_AD_FILE, MODE_PRIVATE)?.edit()?.putBoolean(KEY_AD_ENABLE, adEnable)?.apply()
             iAdManager?.setAdEnableValue(adEnable)
+            result.success(null)
         } else if (call.method == "setPrivacyStatus") {
             val privacyStatus = call.arguments as Boolean
             context?.getSharedPreferences(KEY_AD_FILE, MODE_PRIVATE)?.edit()?.putBoolean(KEY_PRIVACY_STATUS, privacyStatus)?.apply()
             iAdManager?.setPrivacyAccessValue(privacyStatus)
+            result.success(null)
         } else if (call.method == "init") {
             var appIdValue: String? = null
             if (call.arguments is Map<*, *>) {
@@ -90,6 +93,7 @@ class AdPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // Throws if called before onAttachedToEngine has set context. An appId that is
             // missing, or arguments that are not a map, pass null.
             iAdManager?.initAd(context!!, appIdValue)
+            result.success(null)
         } else if (call.method == "loadAd") {
             var advertId: String? = null
             if (call.arguments is Map<*, *>) {
@@ -97,18 +101,23 @@ class AdPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             // Uses the activity when one is set, and the application context otherwise.
             iAdManager?.loadSplashAd(activity ?: context!!, advertId)
+            result.success(null)
         } else if (call.method == "loadInterstitialAd") {
             // Ignored when no activity has been set through setMainActivity.
             activity?.let {
                 iAdManager?.loadInterstitialAd(it, call.arguments)
             }
+            result.success(null)
         } else if (call.method == "setAdType") {
             val type = call.arguments as Int
             context?.getSharedPreferences(KEY_AD_FILE, MODE_PRIVATE)?.edit()?.putInt(KEY_AD_TYPE, type)?.apply()
             iAdManager?.setAdType(type)
+            result.success(null)
         } else if (call.method == "getAdEnable") {
             val adEnable = context?.getSharedPreferences(KEY_AD_FILE, MODE_PRIVATE)?.getBoolean(KEY_AD_ENABLE, false)
             result.success(adEnable)
+        } else {
+            result.notImplemented()
         }
     }
 

@@ -50,9 +50,9 @@ class AdPluginTest {
     private fun dart(method: String, args: Any? = null, channel: String = "com.dalnolio/ad"): Any? {
         var reply: Any? = null
         assertTrue(engine.dartExecutor.invokeFromDart(channel, MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result }
+            override fun success(result: Any?) { reply = result ?: "null" }
             override fun error(code: String?, message: String?, details: Any?) {}
-            override fun notImplemented() {}
+            override fun notImplemented() { reply = "notImplemented" }
         }))
         idle()
         return reply
@@ -82,6 +82,15 @@ class AdPluginTest {
         start()
         assertTrue(manager.adEnable)
         assertEquals(true, dart("getAdEnable"))
+    }
+
+    @Test
+    fun everyCallIsAnswered() {
+        for ((method, args) in listOf("standby" to null, "setAdEnable" to false, "setPrivacyStatus" to false,
+                "init" to null, "loadAd" to null, "loadInterstitialAd" to null, "setAdType" to 2)) {
+            assertEquals(method, "null", dart(method, args))
+        }
+        assertEquals("notImplemented", dart("noSuchMethod"))
     }
 
     @Test
@@ -138,7 +147,7 @@ class AdPluginTest {
         assertEquals(activity.resources.displayMetrics.widthPixels, ad.layoutParams.width)
         tapAndClose(ad)
         assertEquals(listOf("onRenderSuccess", "onAdShow", "onAdClicked", "onAdClosed"), reports().map { it["status"] })
-        assertTrue(reports().all { it["spaceID"] == "116046" && it["type"] == "splash_ad" })
+        assertTrue(reports().all { it["spaceID"] == "s-9" && it["type"] == "splash_ad" })
         assertEquals(View.GONE, adsFl.visibility)
         assertEquals(0, adsFl.childCount)
 
@@ -164,6 +173,11 @@ class AdPluginTest {
 
         dart("loadInterstitialAd", mapOf("advertId" to ""))
         assertEquals(listOf("", "onRenderFail"), reports().last().let { listOf(it["spaceID"], it["status"]) })
+
+        manager.context = null // no splash loaded yet: the width is the activity's screen
+        dart("loadInterstitialAd")
+        val width = activity.resources.displayMetrics.widthPixels
+        assertTrue(calls("flutterAdLog").any { (it as String).endsWith("使用默认宽高：$width X 0 ") })
     }
 
     @Test
@@ -171,7 +185,7 @@ class AdPluginTest {
         dart("standby")
         val controller = engine.platformViewsController
         val view = controller.createView(activity, "AdNativeExpressView", 7, mapOf("width" to 300, "height" to 250, "advertId" to "n-1"))!!
-        dart("asyncNativeMethod", null, "native_view_channel_7")
+        assertEquals("null", dart("asyncNativeMethod", null, "native_view_channel_7"))
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         val ad = (view.view as ViewGroup).getChildAt(0) as ViewGroup
         assertEquals(250, ad.layoutParams.height)

@@ -215,7 +215,7 @@ public class ImageViewTarget implements ImageTarget {
           maxDisplaySize = Math.max(displayDimensions.x, displayDimensions.y);
         }
         return maxDisplaySize;
-      } else if (paddingSize == ViewGroup.LayoutParams.WRAP_CONTENT) {
+      } else if (paramSize == ViewGroup.LayoutParams.WRAP_CONTENT) {
         if (isWidth) {
           view.measure(0, 0);
           return view.getMeasuredWidth();

@@ -124,7 +124,8 @@ class AdTwistView : RelativeLayout, KeepView {
 
     // 已调用start且视图已附加并可见时，才开始监听和动画
     private fun startIfReady() {
-        // Once rotating is set, later resumes come only through onWindowFocusChanged.
+        // Once rotating is set, later resumes come only through onWindowFocusChanged, until a hide
+        // clears it.
         if (!started || rotating) return
         // Checks this view's own visibility, even when the change came from an ancestor.
         if (isAttachedToWindow && visibility == View.VISIBLE) {
@@ -150,14 +151,21 @@ class AdTwistView : RelativeLayout, KeepView {
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
-        startIfReady()
+        // Hiding this view or an ancestor stops the animation and the gyroscope until it shows.
+        if (visibility != View.VISIBLE) {
+            rotateAnimator?.cancel()
+            unregisterSensor()
+            rotating = false
+        } else {
+            startIfReady()
+        }
     }
 
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
-        // Focus changes before start() are ignored.
+        // Focus changes before start() are ignored; a hidden view stays stopped.
         if (!started) return
-        if (hasWindowFocus) {
+        if (hasWindowFocus && visibility == View.VISIBLE) {
             registerSensor()
             startRotation()
         } else {
