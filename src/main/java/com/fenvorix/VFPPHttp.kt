@@ -33,7 +33,9 @@ class VFPPHttp {
             when (state) {
                 // States 0 and 1 are skipped until the state becomes 2 or 3.
                 0, 1 -> {}
-                2 -> {
+                // Under the same monitor as request(), so a new request can't slip in between
+                // clearing waitCallback and calling back.
+                2 -> synchronized(this) {
                     print("request finished")
                     // Clearing waitCallback makes each request report at most once, even while the
                     // state stays 2.
@@ -46,7 +48,7 @@ class VFPPHttp {
                         callback(true, resp)
                     }
                 }
-                3 -> {
+                3 -> synchronized(this) {
                     print("vfpphttp closed")
                     if (waitCallback) {
                         waitCallback = false
@@ -113,9 +115,11 @@ class VFPPHttp {
         }
         // The callback is stored before waitCallback is set, so the poller never reads an
         // uninitialised callback. A newer request replaces an older pending callback.
-        callback = cb
-        phRequestFromJNI(clientPtr, method, url, body, timeout)
-        waitCallback = true
+        synchronized(this) {
+            callback = cb
+            phRequestFromJNI(clientPtr, method, url, body, timeout)
+            waitCallback = true
+        }
     }
 
     fun close() {

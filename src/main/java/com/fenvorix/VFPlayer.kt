@@ -40,12 +40,12 @@ open class VFPlayer(mainLooper: Looper, private val nativeLibDir: String) {
 
     /**
      * Fields from here down are read and written only under lock, apart from voiceCalling, which
-     * the audio thread also reads.
+     * the audio thread also reads, so it is volatile.
      */
     private var playerState = 0
     private var playing = false
     private var task_mark = 0
-    private var voiceCalling = false
+    @Volatile private var voiceCalling = false
     private lateinit var audioRecord: AudioRecord
     private lateinit var audioBuffer: ByteBuffer
     private lateinit var audioThread: Thread
@@ -351,6 +351,8 @@ open class VFPlayer(mainLooper: Looper, private val nativeLibDir: String) {
                 audioRecord.startRecording()
             } catch (e: IllegalStateException) {
                 println("audio record start failed: ${e.message}")
+                audioRecord.release()
+                vfpCloseVoiceFromJNI(playerPtr)
                 // voiceCalling stays false here, so a later openVoice call can try again.
                 return
             }
@@ -430,6 +432,8 @@ open class VFPlayer(mainLooper: Looper, private val nativeLibDir: String) {
         }
         runningThread.join()
         lock.withLock {
+            // A voice call is ended first, so no audio frame reaches the player being destroyed.
+            closeVoice()
             // Copies the pointer before zeroing it so the destroy thread gets the real handle
             // while every later call here sees 0 and returns early. Destroy runs on its own thread
             // so dispose does not wait for native teardown.

@@ -29,7 +29,9 @@ class VFSync() {
             when (state) {
                 0 -> {}
                 1 -> {}
-                2 -> {
+                // Under the same monitor as the requests, so a new one can't slip in between
+                // clearing waitCallback and calling back.
+                2 -> synchronized(this) {
                     print("sync success")
                     // The flag lets each success (2) or failure (3) state fire the callback at
                     // most once per request. While the native state stays at 2 or 3, later polls
@@ -41,7 +43,7 @@ class VFSync() {
                         callback(true)
                     }
                 }
-                3 -> {
+                3 -> synchronized(this) {
                     print("sync failed")
                     if(waitCallback)
                     {
@@ -100,23 +102,29 @@ class VFSync() {
         Log.i("vfsync","sync $url, album $album, path: $filePath");
         // Only one callback is held. A new request made before the previous one reports replaces
         // its callback.
-        callback = cb
-        scSyncFromJNI(clientPtr,url,album,filePath);
-        waitCallback = true
+        synchronized(this) {
+            callback = cb
+            scSyncFromJNI(clientPtr,url,album,filePath);
+            waitCallback = true
+        }
     }
 
     fun download(url: String, filePath: String, cb: (Boolean)->Unit) {
         Log.i("vfsync","download $url, path: $filePath")
-        callback = cb
-        scDownloadFromJNI(clientPtr,url,filePath);
-        waitCallback = true
+        synchronized(this) {
+            callback = cb
+            scDownloadFromJNI(clientPtr,url,filePath);
+            waitCallback = true
+        }
     }
 
     fun remove(url: String, cb: (Boolean)->Unit) {
         Log.i("vfsync","remove $url")
-        callback = cb
-        scRemoveFromJNI(clientPtr, url);
-        waitCallback = true
+        synchronized(this) {
+            callback = cb
+            scRemoveFromJNI(clientPtr, url);
+            waitCallback = true
+        }
     }
 
     fun close() {
@@ -126,8 +134,10 @@ class VFSync() {
 
     fun dispose() {
         Log.i("vfsync","dispose");
-        // running is cleared before the native dispose so the loop stops at its next check.
+        // The loop is stopped and joined before the native dispose, so the poller never uses a
+        // freed client.
         running = false
+        runningThread.join()
 
         scDisposeFromJNI(clientPtr);
         clientPtr = 0;

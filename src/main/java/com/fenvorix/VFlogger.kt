@@ -92,6 +92,9 @@ open class VFlogger(mainLooper: Looper) {
                 return
             }
             vfpDestroyLoggerFromJNI(loggerPtr)
+            // The polling loop sees the zero pointer and ends.
+            loggerPtr = 0L
+            running = false
         }
     }
     fun setConfig(args: String)

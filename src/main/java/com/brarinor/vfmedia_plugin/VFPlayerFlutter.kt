@@ -44,7 +44,7 @@ class VFPlayerFlutter(textureRegistry: TextureRegistry, binaryMessenger: BinaryM
     }
 
     fun create(): String {
-        var surfaces = arrayOfNulls<Surface>(4);
+        var surfaces = arrayOfNulls<Surface>(maxOf(4, textureEntrys.size));
         var i :Int = 0
         // Surfaces follow the order of textureEntrys, so the nth surface matches the nth id in
         // textureId.
@@ -52,7 +52,8 @@ class VFPlayerFlutter(textureRegistry: TextureRegistry, binaryMessenger: BinaryM
             surfaces[i] = Surface(textureEntry.surfaceTexture())
             i = i + 1;
         }
-        // Only the first textureEntrys.size slots are filled, and the rest stay null.
+        // Only the first textureEntrys.size slots are filled, and the rest stay null. The native
+        // player takes the first four.
         super.create(surfaces, textureEntrys.size);
         return textureId;
     }

@@ -29,7 +29,8 @@ class VfpphttpPlugin: FlutterPlugin, MethodCallHandler {
         android.os.Handler(binding.applicationContext.mainLooper).post {
             if (call.method == "create") {
                 val http = com.fenvorix.VFPPHttp()
-                // The id is reserved and the client registered before the arguments are checked.
+                // The id is reserved and the client registered before the arguments are checked,
+                // and dropped again when they are invalid.
                 val id = max_id
                 clients[id] = http
                 max_id++
@@ -56,6 +57,7 @@ class VfpphttpPlugin: FlutterPlugin, MethodCallHandler {
                     result.success(id)
                 } else {
                     print("invalid arguments")
+                    clients.remove(id)
                     result.error("400", "invalid arguments", null)
                 }
             } else if (call.method == "request") {

@@ -4,6 +4,7 @@ import android.media.audiofx.AcousticEchoCanceler
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import com.dalnolio.cloudvideo.ChinaMainActivity
+import com.fenvorix.VFlogger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -116,6 +117,7 @@ class VfMediaPluginTest {
         media("dispose", id)
         assertEquals(0, media("get_current_play_ts", id))
         assertEquals("", stats(id))
+        assertEquals(5, (media("create", 5) as String).split(",").size)
     }
 
     @Test
@@ -190,12 +192,17 @@ class VfMediaPluginTest {
         call("vflog", "setLogger")
         call("vflog", "set_config", mapOf("args" to "level=debug"))
         player()
-        player()
+        media("open_voice", mapOf("id" to player().first, "args" to ""))
         waitFor { logs.any { (it["description"] as String).contains("created, 1 channels") } }
         assertTrue(logs.all { it["event"] == "OnLogReport" })
         assertTrue(logs.any { it["description"] == "logger: config set to level=debug" })
+        VFlogger(Looper.getMainLooper()).apply { createLogger(); destroy(); destroy() }
+        call("vflog", "set_config", mapOf("args" to "after"))
+        waitFor { logs.any { it["description"] == "logger: config set to after" } }
+        assertEquals(1, logs.count { (it["description"] as String).matches(Regex("logger \\d+: destroyed")) })
         engine.destroy()
         waitFor { logs.count { (it["description"] as String).matches(Regex("player \\d+: destroyed")) } >= 2 }
+        assertTrue(logs.any { (it["description"] as String).matches(Regex("player \\d+: close voice after \\d+ audio bytes")) })
         assertTrue(!engine.dartExecutor.invokeFromDart("com.brarinor/vfmedia", MethodCall("create", 1), null))
     }
 
