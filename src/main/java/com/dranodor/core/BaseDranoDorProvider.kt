@@ -29,7 +29,7 @@ abstract class BaseDranoDorProvider {
     open fun clearNotifications(context: Context) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.cancelAll()
-        DranoDorClient.getInstance.notificationIds.clear()
+        DranoDorClient.instance.notificationIds.clear()
     }
 
     /**

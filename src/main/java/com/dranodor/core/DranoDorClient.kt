@@ -31,7 +31,7 @@ class DranoDorClient {
         /**
          * Created once on first access, even under concurrent callers.
          */
-        val getInstance: DranoDorClient by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { DranoDorClient() }
+        val instance: DranoDorClient by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { DranoDorClient() }
         var debug = true
         const val TAG: String = "DranoDor"
         const val defaultPlatform = "FCM"
@@ -48,11 +48,11 @@ class DranoDorClient {
     internal val notificationIds: MutableList<Int> = mutableListOf()
 
     fun isInitialize(): Boolean {
-        val isinit = DefaultDranoDorReceiver.notificationPlatform != null
-        if (isinit.not()) {
+        val isInit = DefaultDranoDorReceiver.notificationPlatform != null
+        if (isInit.not()) {
             pushHandler.logger?.log("isInitialize", "未设置推送pushProvider")
         }
-        return isinit
+        return isInit
     }
 
     /**

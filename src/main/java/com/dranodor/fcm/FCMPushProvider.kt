@@ -13,7 +13,7 @@ import com.dranodor.core.DranoDorPlatform
 
 class FCMPushProvider : BaseDranoDorProvider() {
 
-    private val handler = DranoDorClient.getInstance.getHandler()
+    private val handler = DranoDorClient.instance.getHandler()
 
     companion object {
         const val PLATFORM = "FCM"
@@ -28,7 +28,7 @@ class FCMPushProvider : BaseDranoDorProvider() {
         getRegisterId(context) {
             if (!TextUtils.isEmpty(it)) {
                 //注册成功,  获取token
-                DranoDorClient.getInstance.getHandler().pushReceiver?.onRegisterSucceed(
+                DranoDorClient.instance.getHandler().pushReceiver?.onRegisterSucceed(
                     context,
                     DranoDorPlatform(PLATFORM,it)
                 )

@@ -25,11 +25,11 @@ class FcmMessageReceiveActivity : Activity() {
                 false
             )
 
-            DranoDorClient.getInstance.onNotificationMessageClicked(this, message) {
+            DranoDorClient.instance.onNotificationMessageClicked(this, message) {
                 finish();
             }
         } ?: run {
-            DranoDorClient.getInstance.openApp(this)
+            DranoDorClient.instance.openApp(this)
         }
 
         finish();

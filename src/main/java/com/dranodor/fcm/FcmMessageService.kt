@@ -8,7 +8,7 @@ import com.dranodor.core.DranoDorMessage
 import com.dranodor.core.DranoDorPlatform
 
 class FcmMessageService : FirebaseMessagingService() {
-    private val handler = DranoDorClient.getInstance.getHandler()
+    private val handler = DranoDorClient.instance.getHandler()
 
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
@@ -20,14 +20,14 @@ class FcmMessageService : FirebaseMessagingService() {
             message.notification?.body ?: message.data["description"] ?: ""
         val payload = message.data["payload"] ?: ""
         // A message with no notification block is data-only and is flagged as pass-through.
-        val isTransMessage = message.notification == null
+        val passThrough = message.notification == null
 
         val pushMessage = DranoDorMessage(
             title,
             description,
             FCMPushProvider.PLATFORM,
             payload,
-            isTransMessage
+            passThrough
         )
         // The receiver hears of the arrival before the local notification is posted.
         handler.pushReceiver?.onNotificationMessageArrived(this, pushMessage)
@@ -42,7 +42,7 @@ class FcmMessageService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // FCM的token
-        DranoDorClient.getInstance.getHandler().pushReceiver?.onRegisterSucceed(
+        DranoDorClient.instance.getHandler().pushReceiver?.onRegisterSucceed(
             this,
             DranoDorPlatform(FCMPushProvider.PLATFORM, token)
         )
@@ -64,7 +64,7 @@ class FcmMessageService : FirebaseMessagingService() {
         val description =
             message.notification?.body ?: message.data["description"] ?: ""
         val payload = message.data["payload"] ?: ""
-        val isTransMessage = message.notification == null
+        val passThrough = message.notification == null
         // Here the imageUrl data key takes priority over the notification image, the reverse order
         // of title and body. The value is null when both are absent.
         val imageUrl = message.data["imageUrl"] ?: message.notification?.imageUrl?.toString()
@@ -74,11 +74,11 @@ class FcmMessageService : FirebaseMessagingService() {
             description,
             FCMPushProvider.PLATFORM,
             payload,
-            isTransMessage,
+            passThrough,
             intent,
             imageUrl
         )
 
-        DranoDorClient.getInstance.sendNotification(this, dranoDorMessage)
+        DranoDorClient.instance.sendNotification(this, dranoDorMessage)
     }
 }

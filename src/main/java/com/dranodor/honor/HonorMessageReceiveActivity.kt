@@ -25,12 +25,12 @@ class HonorMessageReceiveActivity : Activity() {
                 false
             )
 
-            DranoDorClient.getInstance.onNotificationMessageClicked(this, message){
+            DranoDorClient.instance.onNotificationMessageClicked(this, message){
                 finish();
             }
         } else {
             // A launch without a data URI is treated as a plain app open.
-            DranoDorClient.getInstance.openApp(this)
+            DranoDorClient.instance.openApp(this)
         }
 
         // The activity finishes here on both paths, whatever the callback does.

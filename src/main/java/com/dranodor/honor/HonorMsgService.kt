@@ -8,13 +8,13 @@ import com.dranodor.core.DranoDorPlatform
 
 class HonorMsgService : HonorMessageService() {
 
-    private val handler = DranoDorClient.getInstance.getHandler()
+    private val handler = DranoDorClient.instance.getHandler()
 
     override fun onNewToken(pushToken: String) {
         // Every new HONOR token is forwarded to the receiver, with no empty check.
         super.onNewToken(pushToken)
         // HONOR的token
-        DranoDorClient.getInstance.getHandler().pushReceiver?.onRegisterSucceed(this, DranoDorPlatform(
+        DranoDorClient.instance.getHandler().pushReceiver?.onRegisterSucceed(this, DranoDorPlatform(
             HonorPushProvider.PLATFORM,
             pushToken
         ) )
@@ -24,14 +24,14 @@ class HonorMsgService : HonorMessageService() {
         super.onMessageReceived(msg)
 
         // Type 0 counts as pass-through. Any other type counts as a notification.
-        val isTransMessage =  msg.type == 0
+        val passThrough =  msg.type == 0
         // A data message has no title or description; its content is the payload.
         val message = DranoDorMessage(
             "",
             "",
             HonorPushProvider.PLATFORM,
             msg.data ?: "",
-            isTransMessage
+            passThrough
         )
         handler.pushReceiver?.onNotificationMessageClicked(this, message  )
     }

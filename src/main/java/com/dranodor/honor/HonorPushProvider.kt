@@ -10,7 +10,7 @@ import com.dranodor.core.DranoDorClient
 import com.dranodor.core.DranoDorPlatform
 
 class HonorPushProvider : BaseDranoDorProvider() {
-    val handler = DranoDorClient.getInstance.getHandler()
+    val handler = DranoDorClient.instance.getHandler()
 
     companion object {
         const val PLATFORM = "HONOR"
@@ -26,7 +26,7 @@ class HonorPushProvider : BaseDranoDorProvider() {
             // receiver.
             if (!TextUtils.isEmpty(it)) {
                 //注册成功,  获取token
-                DranoDorClient.getInstance.getHandler().pushReceiver?.onRegisterSucceed(
+                DranoDorClient.instance.getHandler().pushReceiver?.onRegisterSucceed(
                     context,
                     DranoDorPlatform(PLATFORM,it)
                 )

@@ -14,7 +14,7 @@ class HmsMessageReceiveActivity : Activity() {
         if (data != null) {
             // Missing title, description or payload query parameters are passed on as empty
             // strings.
-            DranoDorClient.getInstance.onNotificationMessageClicked(this, DranoDorMessage(
+            DranoDorClient.instance.onNotificationMessageClicked(this, DranoDorMessage(
                     data.getQueryParameter("title") ?: "",
                     data.getQueryParameter("description") ?: "",
                     HuaweiPushProvider.PLATFORM,
@@ -24,7 +24,7 @@ class HmsMessageReceiveActivity : Activity() {
             }
         } else {
             // Without URI data there is no message to report, so the app is only opened.
-            DranoDorClient.getInstance.openApp(this)
+            DranoDorClient.instance.openApp(this)
         }
 
         this.finish()

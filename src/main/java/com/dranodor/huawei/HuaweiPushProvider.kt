@@ -31,7 +31,7 @@ class HuaweiPushProvider : BaseDranoDorProvider() {
         this.getRegisterId(context) {
             // A null or empty token (failed fetch) reports nothing to the receiver.
             if (! TextUtils.isEmpty(it)) {
-                DranoDorClient.getInstance.getHandler().pushReceiver?.onRegisterSucceed(context, DranoDorPlatform(PLATFORM, it!!))
+                DranoDorClient.instance.getHandler().pushReceiver?.onRegisterSucceed(context, DranoDorPlatform(PLATFORM, it))
             }
         }
     }
@@ -65,16 +65,16 @@ class HuaweiPushProvider : BaseDranoDorProvider() {
             override fun  run() {
                 try {
                     val appId = AGConnectOptionsBuilder().build(context).getString("client/app_id")
-                    this@HuaweiPushProvider.handler.logger?.log(TAG, "appId --> $appId")
+                    handler.logger?.log(TAG, "appId --> $appId")
                     // The token is kept in the shared companion field; the latest fetch overwrites
                     // it.
                     regId = HmsInstanceId.getInstance(context).getToken(appId, "HCM")
 
-                    this@HuaweiPushProvider.handler.logger?.log(TAG, "regId --> $regId")
+                    handler.logger?.log(TAG, "regId --> $regId")
                     callback.invoke(regId)
                 } catch (e: ApiException) {
 
-                    this@HuaweiPushProvider.handler.logger?.log(TAG, "hms get token failed $e https://developer.huawei.com/consumer/cn/doc/development/HMSCore-References-V5/error-code-0000001050255690-V5", e)
+                    handler.logger?.log(TAG, "hms get token failed $e https://developer.huawei.com/consumer/cn/doc/development/HMSCore-References-V5/error-code-0000001050255690-V5", e)
                     e.printStackTrace()
                     // Only ApiException is caught; any other exception ends the thread without
                     // invoking callback.
@@ -108,10 +108,10 @@ class HuaweiPushProvider : BaseDranoDorProvider() {
                 extra
             )
 
-            this@HuaweiPushProvider.handler.logger?.log(TAG, " --> 华为设置角标成功")
+            handler.logger?.log(TAG, " --> 华为设置角标成功")
         } catch (e: Exception) {
 
-            this@HuaweiPushProvider.handler.logger?.log(TAG, " --> 华为设置角标失败")
+            handler.logger?.log(TAG, " --> 华为设置角标失败")
         }
     }
 
@@ -122,5 +122,5 @@ class HuaweiPushProvider : BaseDranoDorProvider() {
         var regId: String? = null
     }
 
-    private val handler: DranoDorHandler = DranoDorClient.getInstance.getHandler()
+    private val handler: DranoDorHandler = DranoDorClient.instance.getHandler()
 }

@@ -15,7 +15,7 @@ import java.util.Arrays
  */
 class MiPushMessageReceiver : PushMessageReceiver() {
 
-    private val handler = DranoDorClient.getInstance.getHandler()
+    private val handler = DranoDorClient.instance.getHandler()
 
     override fun onReceivePassThroughMessage(context: Context, message: MiPushMessage) {
         // Pass-through messages set the extra true flag; the notification paths below leave it at
@@ -23,7 +23,7 @@ class MiPushMessageReceiver : PushMessageReceiver() {
         val msg = DranoDorMessage(
             message.title,
             message.description,
-            "MI",
+            MiPushProvider.PLATFORM,
             message.content,
             true
         )
@@ -33,12 +33,12 @@ class MiPushMessageReceiver : PushMessageReceiver() {
     override fun onNotificationMessageClicked(context: Context, message: MiPushMessage) {
         // Clicks go through the client rather than straight to the push receiver; the completion
         // callback does nothing.
-        DranoDorClient.getInstance.onNotificationMessageClicked(
+        DranoDorClient.instance.onNotificationMessageClicked(
             context,
             DranoDorMessage(
                 message.title,
                 message.description,
-                "MI",
+                MiPushProvider.PLATFORM,
                 message.content
             )
         ) {}
@@ -50,7 +50,7 @@ class MiPushMessageReceiver : PushMessageReceiver() {
             DranoDorMessage(
                 message.title,
                 message.description,
-                "MI",
+                MiPushProvider.PLATFORM,
                 message.content
             )
         )
@@ -71,7 +71,7 @@ class MiPushMessageReceiver : PushMessageReceiver() {
         // Only a successful "register" command (result code 0) is reported; failures and other
         // commands are dropped without notice.
         if ("register" == command && message.resultCode == 0L) {
-            handler.pushReceiver?.onRegisterSucceed(context, DranoDorPlatform("MI", regId))
+            handler.pushReceiver?.onRegisterSucceed(context, DranoDorPlatform(MiPushProvider.PLATFORM, regId))
         }
     }
 

@@ -19,7 +19,7 @@ class MiPushProvider : BaseDranoDorProvider() {
          */
         var registerType: RegisterType? = null;
     }
-    private val handler = DranoDorClient.getInstance.getHandler()
+    private val handler = DranoDorClient.instance.getHandler()
 
     fun getHandler(): DranoDorHandler {
         return handler

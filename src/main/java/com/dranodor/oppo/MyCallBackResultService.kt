@@ -9,7 +9,7 @@ import com.heytap.msp.push.callback.ICallBackResultService
  * The callback HeytapPushManager.register answers; a successful register reaches the receiver.
  */
 class MyCallBackResultService(private val context: Context) : ICallBackResultService {
-    private val handler = DranoDorClient.getInstance.getHandler()
+    private val handler = DranoDorClient.instance.getHandler()
 
     override fun onRegister(responseCode: Int, registerID: String?) {
         if (responseCode == 0) {

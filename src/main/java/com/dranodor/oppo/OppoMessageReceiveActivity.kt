@@ -9,7 +9,6 @@ class OppoMessageReceiveActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val data = intent.data
         if (data != null) {
             // Missing query parameters become empty strings, so the message never carries null
@@ -25,12 +24,12 @@ class OppoMessageReceiveActivity : Activity() {
                 payload
             )
 
-            DranoDorClient.getInstance.onNotificationMessageClicked(this, msg) {
+            DranoDorClient.instance.onNotificationMessageClicked(this, msg) {
                 finish()
             }
         } else {
             // A launch without a data URI just opens the app.
-            DranoDorClient.getInstance.openApp(this)
+            DranoDorClient.instance.openApp(this)
         }
         // This activity only routes the tap and finishes on both paths.
         finish()

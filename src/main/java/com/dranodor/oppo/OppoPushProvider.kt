@@ -31,8 +31,8 @@ class OppoPushProvider : BaseDranoDorProvider() {
         // A cached id is reported right away; when it is null, nothing is reported from here.
         val regId = HeytapPushManager.getRegisterID()
         if (regId != null) {
-            DranoDorClient.getInstance.getHandler().pushReceiver
-                ?.onRegisterSucceed(context, DranoDorPlatform("OPPO", regId))
+            DranoDorClient.instance.getHandler().pushReceiver
+                ?.onRegisterSucceed(context, DranoDorPlatform(PLATFORM, regId))
         }
     }
 

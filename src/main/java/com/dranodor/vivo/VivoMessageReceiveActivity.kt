@@ -13,7 +13,6 @@ class VivoMessageReceiveActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         if (intent.extras != null) {
             // Missing extras become empty strings, so the message never carries a null title,
             // description or payload.
@@ -30,12 +29,12 @@ class VivoMessageReceiveActivity : Activity() {
             )
 
             // 触发消息点击回调
-            DranoDorClient.getInstance.onNotificationMessageClicked(this, message) {
+            DranoDorClient.instance.onNotificationMessageClicked(this, message) {
                 finish()
             }
         } else {
             // 默认打开应用
-            DranoDorClient.getInstance.openApp(this)
+            DranoDorClient.instance.openApp(this)
         }
 
         // Runs in both branches, so this activity never stays open after handing the click off.

@@ -156,7 +156,7 @@ class PushEntryPointsTest : PushTestBase() {
         }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(task))
         var completed = false
-        DranoDorClient.getInstance.onNotificationMessageClicked(app, DranoDorMessage("T", "d", "FCM", "p")) { completed = true }
+        DranoDorClient.instance.onNotificationMessageClicked(app, DranoDorMessage("T", "d", "FCM", "p")) { completed = true }
         idle()
         assertEquals(listOf(message("T", "FCM", "p")), heard("onNotificationMessageClicked"))
         assertTrue(completed)

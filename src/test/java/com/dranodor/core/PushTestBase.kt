@@ -22,9 +22,9 @@ abstract class PushTestBase {
     fun attach() {
         // The client is a process-wide singleton: start each test unregistered.
         DefaultDranoDorReceiver.notificationPlatform = null
-        DranoDorClient.getInstance.notificationPushProvider = null
-        DranoDorClient.getInstance.pushHandler.callLogger = null
-        DranoDorClient.getInstance.pushHandler.callPushReceiver = null
+        DranoDorClient.instance.notificationPushProvider = null
+        DranoDorClient.instance.pushHandler.callLogger = null
+        DranoDorClient.instance.pushHandler.callPushReceiver = null
         app = RuntimeEnvironment.getApplication()
         // The app's engine, to which GeneratedPluginRegistrant adds DranoDorPlugin.
         engine = Robolectric.buildActivity(ChinaMainActivity::class.java).setup().get().flutterEngine
@@ -35,7 +35,7 @@ abstract class PushTestBase {
 
     @After
     fun detach() {
-        DranoDorClient.getInstance.timer?.cancel()
+        DranoDorClient.instance.timer?.cancel()
         engine.destroy()
     }
 

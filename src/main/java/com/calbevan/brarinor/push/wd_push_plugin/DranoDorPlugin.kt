@@ -51,19 +51,19 @@ class DranoDorPlugin : DranoDorReceiver(), FlutterPlugin, MethodCallHandler {
                 }else{
                     ""
                 }
-                DranoDorClient.getInstance.setPushReceiver(this)
-                DranoDorClient.getInstance.register(context, defaultPlatform)
+                DranoDorClient.instance.setPushReceiver(this)
+                DranoDorClient.instance.register(context, defaultPlatform)
                 result.success(null)
             }
             "unRegister" -> {
-                DranoDorClient.getInstance.unRegister()
+                DranoDorClient.instance.unRegister()
                 result.success(null)
             }
             "setDebug" -> {
                 // A null or false argument leaves the logger unchanged. Only true installs a
                 // logger that forwards each line to Dart.
                 if (call.arguments as Boolean? ?: false) {
-                    DranoDorClient.getInstance.setLogger(object : DranoDorLogger{
+                    DranoDorClient.instance.setLogger(object : DranoDorLogger{
                         override fun log(tag: String, content: String, throwable: Throwable) {
                             sendMessageToFlutter("onLoggerCallBack", tag+"\n"+content+"\n"+throwable.message)
                         }
@@ -76,23 +76,23 @@ class DranoDorPlugin : DranoDorReceiver(), FlutterPlugin, MethodCallHandler {
             }
             "setBadgeCount" -> {
                 // A null argument sets the badge count to 0.
-                DranoDorClient.getInstance.setBadgeCount(context,call.arguments as Int? ?: 0)
+                DranoDorClient.instance.setBadgeCount(context,call.arguments as Int? ?: 0)
                 result.success(null)
             }
             "isSupport" -> {
-                result.success(DranoDorClient.getInstance.isSupport(context))
+                result.success(DranoDorClient.instance.isSupport(context))
             }
             "getRegId" -> {
                 // The result is answered later, from the SDK callback. A null platform is returned
                 // to Dart as null.
-                DranoDorClient.getInstance.getRegisterId(context,object : GetRegisterIdCallback(){
+                DranoDorClient.instance.getRegisterId(context,object : GetRegisterIdCallback(){
                     override fun callback(platformBean: DranoDorPlatform?) {
                         result.success(toMap(platformBean))
                     }
                 })
             }
             "clearNotifications" -> {
-                DranoDorClient.getInstance.clearNotifications(context)
+                DranoDorClient.instance.clearNotifications(context)
                 result.success(null)
             }
             else -> {
