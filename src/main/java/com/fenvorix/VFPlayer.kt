@@ -422,7 +422,6 @@ open class VFPlayer(mainLooper: Looper, private val nativeLibDir: String) {
      */
     fun dispose() {
         val oldTs = System.currentTimeMillis()
-        var _playerPtr: Long?
         lock.withLock {
             running = false
             if (playerPtr == 0L) {
@@ -437,9 +436,9 @@ open class VFPlayer(mainLooper: Looper, private val nativeLibDir: String) {
             // Copies the pointer before zeroing it so the destroy thread gets the real handle
             // while every later call here sees 0 and returns early. Destroy runs on its own thread
             // so dispose does not wait for native teardown.
-            _playerPtr = playerPtr
+            val destroyedPtr = playerPtr
             thread {
-                vfpDestroyFromJNI(_playerPtr!!)
+                vfpDestroyFromJNI(destroyedPtr)
             }
             playerPtr = 0
         }
@@ -555,7 +554,7 @@ open class VFPlayer(mainLooper: Looper, private val nativeLibDir: String) {
     external fun vfpAddAudioFrameFromJNI(vap: Long, buffer: ByteBuffer, size: Int)
     external fun vfpAddHeaderFromJNI(vap: Long, key: String, value: String)
     external fun vfpAddVideoFrameFromJNI(vap: Long, buffer: ByteBuffer, size: Int, width: Int, height: Int, format: Int, rotation: Int)
-    external fun vfpCaptureFromJNI(vap: Long, paht: String, width: Int, height: Int, channel: Int)
+    external fun vfpCaptureFromJNI(vap: Long, path: String, width: Int, height: Int, channel: Int)
     external fun vfpCheckAndCopyNewFrameFromJNI(vap: Long)
     external fun vfpCloseFromJNI(vap: Long)
     external fun vfpCloseVoiceFromJNI(vap: Long)
@@ -571,7 +570,7 @@ open class VFPlayer(mainLooper: Looper, private val nativeLibDir: String) {
     external fun vfpGetNextEventFromJNI(vap: Long, event: MutableMap<String, String>)
     external fun vfpGetParameterFromJNI(vap: Long, name: String): Int
     external fun vfpGetStatistics(vap: Long): String
-    external fun vfpKeepDisplayRatioFromJNI(vap: Long, ration: Float, enabled: Boolean)
+    external fun vfpKeepDisplayRatioFromJNI(vap: Long, ratio: Float, enabled: Boolean)
     external fun vfpOpenFromJNI(vap: Long, url: String, arg: String, start: Int, enable_cache: Boolean,
                                 mqttHost: String, mqttPort: Int, mqttUser: String, mqttPass: String, mqttTopic: String, stunHost: String,
                                 stunPort: Int, turnHost: String, turnPort: Int, turnUser: String, turnPass: String, keyUrl: String,

@@ -63,7 +63,7 @@ open class VFlogger(mainLooper: Looper) {
         }
     }
     lateinit var eventSink:VFEventSink
-    fun setlogcallback() {
+    fun setLogCallback() {
         // Until eventSink is set, this re-posts itself to the main looper every 100 ms.
         if(this::eventSink.isInitialized)
         {
@@ -81,7 +81,7 @@ open class VFlogger(mainLooper: Looper) {
         {
             // retry until the event sink has been attached
             handler.postDelayed({
-                this.setlogcallback()
+                this.setLogCallback()
             },100);
         }
     }

@@ -30,7 +30,7 @@ class VFLogPlugin: FlutterPlugin, MethodCallHandler {
       }else  if (call.method == "setLogger"){
           // Needs "create" to have run first, because client is lateinit and throws until it is
           // set.
-          client.setlogcallback()
+          client.setLogCallback()
           result.success(null)
       }else if (call.method == "set_config"){
         // The "args" argument is required, and a missing one throws.

@@ -9,8 +9,8 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.view.TextureRegistry
 import java.util.TreeMap
 
-class VFPlayerFlutter(textureRegistry: TextureRegistry, binaryMessenger: BinaryMessenger, mainLooper: Looper, nativeLibDir: String, channel_num: Int): VFPlayer(mainLooper, nativeLibDir), EventChannel.StreamHandler  {
-    private val textureEntrys = mutableListOf<TextureRegistry.SurfaceTextureEntry>()
+class VFPlayerFlutter(textureRegistry: TextureRegistry, binaryMessenger: BinaryMessenger, mainLooper: Looper, nativeLibDir: String, channelCount: Int): VFPlayer(mainLooper, nativeLibDir), EventChannel.StreamHandler  {
+    private val textureEntries = mutableListOf<TextureRegistry.SurfaceTextureEntry>()
     private var textureId: String = ""
 
     override fun onCancel(arguments: Any?) {
@@ -19,11 +19,11 @@ class VFPlayerFlutter(textureRegistry: TextureRegistry, binaryMessenger: BinaryM
 
     init {
         // One texture per channel, with ids joined by commas; for example, ids 3 and 4 give "3,4".
-        for (i in 0..channel_num - 1) {
+        for (i in 0..channelCount - 1) {
             var textureEntry = textureRegistry.createSurfaceTexture()
-            textureEntrys.add(textureEntry);
+            textureEntries.add(textureEntry);
             textureId += textureEntry.id()
-            if (i < channel_num-1) {
+            if (i < channelCount-1) {
                 textureId += ","
             }
         }
@@ -44,17 +44,17 @@ class VFPlayerFlutter(textureRegistry: TextureRegistry, binaryMessenger: BinaryM
     }
 
     fun create(): String {
-        var surfaces = arrayOfNulls<Surface>(maxOf(4, textureEntrys.size));
+        var surfaces = arrayOfNulls<Surface>(maxOf(4, textureEntries.size));
         var i :Int = 0
-        // Surfaces follow the order of textureEntrys, so the nth surface matches the nth id in
+        // Surfaces follow the order of textureEntries, so the nth surface matches the nth id in
         // textureId.
-        for (textureEntry in textureEntrys) {
+        for (textureEntry in textureEntries) {
             surfaces[i] = Surface(textureEntry.surfaceTexture())
             i = i + 1;
         }
-        // Only the first textureEntrys.size slots are filled, and the rest stay null. The native
+        // Only the first textureEntries.size slots are filled, and the rest stay null. The native
         // player takes the first four.
-        super.create(surfaces, textureEntrys.size);
+        super.create(surfaces, textureEntries.size);
         return textureId;
     }
 }

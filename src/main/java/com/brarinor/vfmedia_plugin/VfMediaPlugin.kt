@@ -47,8 +47,8 @@ class VfMediaPlugin : FlutterPlugin, MethodCallHandler {
         Handler(mainLooper).post {
             if (call.method == "create") {
                 // The arguments must be a bare Int. Any other type throws ClassCastException.
-                val thNum: Int = call.arguments as Int
-                val flutterPlayer = VFPlayerFlutter(binding.textureRegistry, binding.binaryMessenger, binding.applicationContext.mainLooper, binding.applicationContext.applicationInfo.nativeLibraryDir, thNum)
+                val channelCount: Int = call.arguments as Int
+                val flutterPlayer = VFPlayerFlutter(binding.textureRegistry, binding.binaryMessenger, binding.applicationContext.mainLooper, binding.applicationContext.applicationInfo.nativeLibraryDir, channelCount)
                 val id = flutterPlayer.create()
                 // A repeated id replaces the earlier entry without disposing the earlier player.
                 playerMap[id] = flutterPlayer
@@ -132,9 +132,9 @@ class VfMediaPlugin : FlutterPlugin, MethodCallHandler {
 
             } else if (call.method == "get_statistics") {
                 val id = call.arguments as String
-                val statis = playerMap[id]?.getStatistics()
-                if (statis != null) {
-                    result.success(statis)
+                val statistics = playerMap[id]?.getStatistics()
+                if (statistics != null) {
+                    result.success(statistics)
                 } else {
                     // An unknown id reports an empty string instead of statistics.
                     result.success("")
@@ -226,11 +226,11 @@ class VfMediaPlugin : FlutterPlugin, MethodCallHandler {
                 // The argument must be a String but is only logged.
                 val mac = call.arguments as String
                 println("enable echotrap: $mac")
-                val result2 = AcousticEchoCanceler.isAvailable()
-                println("AcousticEchoCanceler available: " + result2)
+                val echoCancelerAvailable = AcousticEchoCanceler.isAvailable()
+                println("AcousticEchoCanceler available: " + echoCancelerAvailable)
                 // Replies true when the platform reports that no AcousticEchoCanceler is
                 // available, and false when one is.
-                result.success(!result2)
+                result.success(!echoCancelerAvailable)
             } else if (call.method == "download") { // 下载
                 val id = call.argument<String>("id")
                 val url = call.argument<String>("url")
