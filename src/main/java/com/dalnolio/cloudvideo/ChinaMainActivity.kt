@@ -3,7 +3,6 @@ package com.dalnolio.cloudvideo
 import android.view.View
 import android.widget.FrameLayout
 import com.dalnolio.cloudvideo.ad.AdManagerImpl
-import com.dalnolio.cloudvideo.ad.IAdManager
 import io.flutter.embedding.engine.FlutterEngine
 
 class ChinaMainActivity : MainActivity() {
@@ -20,7 +19,7 @@ class ChinaMainActivity : MainActivity() {
             adManager!!.bindAdPlugin(getAdPlugin()!!)
         }
 
-        getAdPlugin()?.setIAdManager(adManager as IAdManager)
+        getAdPlugin()?.setIAdManager(adManager!!)
     }
 
     override fun setContentView(view: View) {

@@ -48,7 +48,7 @@ open class MainActivity : FlutterActivity() {
         // and every engine configuration sets it again.
         RxJavaPlugins.setErrorHandler { throwable: Throwable? ->
             if (throwable is UndeliverableException) {
-                if (throwable!!.cause is BleException) {
+                if (throwable.cause is BleException) {
                     return@setErrorHandler
                 }
             }

@@ -2,7 +2,6 @@ package com.dalnolio.cloudvideo.ad
 
 import android.app.Activity
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
@@ -62,10 +61,10 @@ class AdManagerImpl private constructor() : IAdManager {
 
     override fun initAd(context: Context, appId: String?) {
         adPlugin?.flutterAdLog(TAG, "广告开始初始化 ${isInit}")
-        val sp: SharedPreferences? = context.getSharedPreferences("com.dalnolio.cloudvideo_ad", Context.MODE_PRIVATE)
+        val sp = context.getSharedPreferences(AdPlugin.KEY_AD_FILE, Context.MODE_PRIVATE)
         // A missing key reads as false, and this read overwrites any value set earlier through
         // setPrivacyAccessValue, so the stored flag alone decides whether init goes ahead.
-        privacyAccess = sp?.getBoolean("privacyStatus", false) ?: false
+        privacyAccess = sp.getBoolean(AdPlugin.KEY_PRIVACY_STATUS, false)
         if (!privacyAccess) {
             adPlugin?.flutterAdLog(TAG, "广告初始化 未设置隐私")
             return
@@ -233,22 +232,18 @@ class AdManagerImpl private constructor() : IAdManager {
         var height = 0
         var advertId = mInterstitialId
 
-        if (arguments != null && arguments is Map<*, *>) {
-            val argumentsMap = arguments as Map<*, *>
-            if (argumentsMap.containsKey("width")) {
-                val dynamicWidth = argumentsMap["width"]
+        if (arguments is Map<*, *>) {
+            if (arguments.containsKey("width")) {
                 // Values may arrive as numbers or numeric strings and are truncated, e.g. 320.7 or
                 // "320.7" gives 320. A key present with a null value becomes "null" and throws
                 // NumberFormatException.
-                width = dynamicWidth.toString().toDouble().toInt()
+                width = arguments["width"].toString().toDouble().toInt()
             }
-            if (argumentsMap.containsKey("height")) {
-                val dynamicHeight = argumentsMap["height"]
-                height = dynamicHeight.toString().toDouble().toInt()
+            if (arguments.containsKey("height")) {
+                height = arguments["height"].toString().toDouble().toInt()
             }
-            if(argumentsMap.containsKey("advertId")) {
-                val dynamicAdvertId = argumentsMap["advertId"]
-                advertId = dynamicAdvertId.toString()
+            if(arguments.containsKey("advertId")) {
+                advertId = arguments["advertId"].toString()
             }
 
             adPlugin?.flutterAdLog(TAG, "开始加载插屏广告 使用自定义宽高：${width} X ${height} ")
@@ -339,19 +334,15 @@ class AdManagerImpl private constructor() : IAdManager {
         var width = AMPSScreenUtil.getScreenWidth(destContext);
         var height = 0
         var advertId = mNativeId
-        if (arguments != null && arguments is Map<*, *>) {
-            val argumentsMap = arguments as Map<*, *>
-            if (argumentsMap.containsKey("width")) {
-                val dynamicWidth = argumentsMap["width"]
-                width = dynamicWidth.toString().toDouble().toInt()
+        if (arguments is Map<*, *>) {
+            if (arguments.containsKey("width")) {
+                width = arguments["width"].toString().toDouble().toInt()
             }
-            if (argumentsMap.containsKey("height")) {
-                val dynamicHeight = argumentsMap["height"]
-                height = dynamicHeight.toString().toDouble().toInt()
+            if (arguments.containsKey("height")) {
+                height = arguments["height"].toString().toDouble().toInt()
             }
-            if(argumentsMap.containsKey("advertId")) {
-                val dynamicAdvertId = argumentsMap["advertId"]
-                advertId = dynamicAdvertId.toString()
+            if(arguments.containsKey("advertId")) {
+                advertId = arguments["advertId"].toString()
             }
             adPlugin?.flutterAdLog(TAG, "开始加载广告 使用自定义宽高：${width} X ${height} ")
         }else{

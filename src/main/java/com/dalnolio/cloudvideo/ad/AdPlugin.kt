@@ -139,17 +139,17 @@ class AdPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     if (this@AdPlugin.standby || count > 15) {
                         timer?.cancel()
                         flutterAdLog("BeiZisDemo", "应用已启动,广告监听已注册")
-                        putAdEnable(spaceID, isZoomOutAd, status, type, message)
+                        putAdStatus(spaceID, isZoomOutAd, status, type, message)
                     }
                 }
             }, 0, 1000L)
         } else {
-            putAdEnable(spaceID, isZoomOutAd, status, type, message)
+            putAdStatus(spaceID, isZoomOutAd, status, type, message)
         }
 
     }
 
-    fun putAdEnable(spaceID: String, isZoomOutAd: Boolean, status: String, type: String, message: String? = null) {
+    fun putAdStatus(spaceID: String, isZoomOutAd: Boolean, status: String, type: String, message: String? = null) {
         // Channel calls must run on the main thread. Reports are also dropped once the channel is
         // null.
         Handler(Looper.getMainLooper()).post {
