@@ -36,9 +36,8 @@ public class AbTestValue {
         }
       } catch (Throwable e) {
       }
-      SdkLogger logger = SdkLogger.instance;
       if (SdkLogger.enabled) {
-        logger.debug("abtest config key=" + modeAbTestConfigType + ", abValue=" + value + ", group=" + group);
+        SdkLogger.instance.debug("abtest config key=" + modeAbTestConfigType + ", abValue=" + value + ", group=" + group);
       }
       // The bound is inclusive: group == openGroup still gets configValue.
       if (group > openGroup) {
@@ -51,23 +50,23 @@ public class AbTestValue {
       }
       // Only these exact boxed types and String are converted. Any other type, or a configValue
       // that fails to parse, yields defaultValue.
-      Class<?> clazzD = defaultValue.getClass();
-      if (clazzD == Integer.class) {
+      Class<?> valueType = defaultValue.getClass();
+      if (valueType == Integer.class) {
         return (T) Integer.valueOf(configValue);
       }
-      if (clazzD == Float.class) {
+      if (valueType == Float.class) {
         return (T) Float.valueOf(configValue);
       }
-      if (clazzD == Double.class) {
+      if (valueType == Double.class) {
         return (T) Double.valueOf(configValue);
       }
-      if (clazzD == Long.class) {
+      if (valueType == Long.class) {
         return (T) Long.valueOf(configValue);
       }
-      if (clazzD == String.class) {
+      if (valueType == String.class) {
         return (T) configValue;
       }
-      if (clazzD == Boolean.class) {
+      if (valueType == Boolean.class) {
         return (T) Boolean.valueOf(configValue);
       }
     } catch (Throwable e) {

@@ -39,7 +39,6 @@ public final class AdResponse {
     try {
       landingUrl = data.optString("land");
       deeplinkUrl = data.optString("deeplink");
-      String cid = data.optString("cid");
       JSONObject admJo = data.optJSONObject("adm");
       if (admJo != null) {
         material = new AdMaterial(admJo);
@@ -155,8 +154,6 @@ public final class AdResponse {
 
       public VideoMaterial(JSONObject data) {
         url = data.optString("url");
-        data.optInt("width");
-        data.optInt("height");
         duration = data.optInt("duration");
       }
     }
