@@ -14,7 +14,7 @@ class VfpphttpPlugin: FlutterPlugin, MethodCallHandler {
      * are never handed out twice by this instance.
      */
     private val clients = TreeMap<Int, com.fenvorix.VFPPHttp>()
-    private var max_id = 1
+    private var nextId = 1
     private lateinit var binding: FlutterPlugin.FlutterPluginBinding
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -31,9 +31,9 @@ class VfpphttpPlugin: FlutterPlugin, MethodCallHandler {
                 val http = com.fenvorix.VFPPHttp()
                 // The id is reserved and the client registered before the arguments are checked,
                 // and dropped again when they are invalid.
-                val id = max_id
+                val id = nextId
                 clients[id] = http
-                max_id++
+                nextId++
                 val peer = call.argument<String>("peer")
                 val target = call.argument<String>("target")
                 val mqtt_host = call.argument<String>("mqtt_host")
